@@ -1,0 +1,45 @@
+package cn.elbetor.jcnfcscan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.RadioButton;
+
+import cn.elbetor.jcnfcscan.activity.GuiderActivity;
+import cn.elbetor.jcnfcscan.activity.ScanActivity;
+import cn.elbetor.jcnfcscan.activity.WelcomeActivity;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void firstStartShowsGuideThenScanScreen() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent guide = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(GuiderActivity.class.getName(), guide.getComponent().getClassName());
+        assertTrue(welcome.isFinishing());
+
+        GuiderActivity guider = Robolectric.buildActivity(GuiderActivity.class, guide).setup().get();
+        guider.goToScan(null);
+        Intent scan = shadowOf(guider).getNextStartedActivity();
+        assertEquals(ScanActivity.class.getName(), scan.getComponent().getClassName());
+        ScanActivity scanActivity = Robolectric.buildActivity(ScanActivity.class, scan).setup().get();
+        assertTrue(((RadioButton) scanActivity.findViewById(R.id.llscan)).isChecked());
+
+        // The next start goes straight to the scan screen.
+        WelcomeActivity again = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(ScanActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+}
