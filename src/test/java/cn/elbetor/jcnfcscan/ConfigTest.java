@@ -1,0 +1,110 @@
+package cn.elbetor.jcnfcscan;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import cn.elbetor.jcnfcscan.activity.ConfigActivity;
+import cn.elbetor.jcnfcscan.util.ByteDataUtil;
+import cn.elbetor.jcnfcscan.vo.NfcTagInfo;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.tag.SimulatedTag;
+
+public class ConfigTest extends AppTest {
+
+    static void fill(ConfigActivity config, int id, String value) {
+        ((EditText) config.findViewById(id)).setText(value);
+    }
+
+    static String field(ConfigActivity config, int id) {
+        return ((EditText) config.findViewById(id)).getText().toString();
+    }
+
+    static void fillForm(ConfigActivity config) {
+        fill(config, R.id.tagFirm, "Acme");
+        fill(config, R.id.tagBrand, "Frost");
+        fill(config, R.id.tagOrigin, "Ningbo");
+        fill(config, R.id.tagSerialNo, "SN-0042");
+        fill(config, R.id.tagRemark, "batch seven");
+        fill(config, R.id.tagTempUpperLimit, "6");
+        fill(config, R.id.tagTempLowerLimit, "-4");
+        fill(config, R.id.tagHumUpperLimit, "80");
+        fill(config, R.id.tagHumLowerLimit, "20");
+        fill(config, R.id.tagIntervalTimeHour, "1");
+        fill(config, R.id.tagIntervalTime, "15");
+        fill(config, R.id.tagDelayTimeHour, "0");
+        fill(config, R.id.tagDelayTime, "30");
+    }
+
+    static SimulatedTag humTag(byte type) {
+        return SimulatedTag.create(ScanTest.UID, new TagImage(type, new int[]{50, 60}, new int[]{400, 500}).bytes);
+    }
+
+    @Test
+    public void readModeFillsTheFormFromTheTag() {
+        ActivityController<ConfigActivity> controller = start(ConfigActivity.class, null);
+        ConfigActivity config = controller.get();
+        ((CheckBox) config.findViewById(R.id.opt_type)).setChecked(true);
+        humTag(TagImage.HUM).touch(controller);
+        idle();
+        assertEquals("Elbetor", field(config, R.id.tagFirm));
+        assertEquals("SN-0001", field(config, R.id.tagSerialNo));
+        assertEquals("8", field(config, R.id.tagTempUpperLimit));
+        assertEquals("70", field(config, R.id.tagHumUpperLimit));
+        assertEquals("5", field(config, R.id.tagIntervalTime));
+    }
+
+    @Test
+    public void writeModeWritesTheFormToTheTag() {
+        ActivityController<ConfigActivity> controller = start(ConfigActivity.class, null);
+        fillForm(controller.get());
+        SimulatedTag tag = humTag(TagImage.HUM);
+        tag.touch(controller);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(string(R.string.dialog_nfc_write_success), toast());
+
+        NfcTagInfo written = ByteDataUtil.parseInfo(tag.tag());
+        assertEquals("Acme", written.getFirm());
+        assertEquals("Frost", written.getBrand());
+        assertEquals("Ningbo", written.getOrigin());
+        assertEquals("SN-0042", written.getSerial_no());
+        assertEquals("batch seven", written.getRemark());
+        assertEquals(6f, written.getTemp_upper_limit(), 0);
+        assertEquals(-4f, written.getTemp_lower_limit(), 0);
+        assertEquals(80f, written.getHum_upper_limit(), 0);
+        assertEquals(20f, written.getHum_lower_limit(), 0);
+        assertEquals(75, written.getInterval_time());
+        assertEquals(30, written.getDelay_time());
+        assertEquals(1, written.getIs_circle());
+        assertEquals(0, written.getRecord_num());
+        assertTrue(Math.abs(written.getStart_time().getTime() - System.currentTimeMillis()) < 120000);
+    }
+
+    @Test
+    public void invalidFormOrSingleUseTagWritesNothing() {
+        ActivityController<ConfigActivity> controller = start(ConfigActivity.class, null);
+        fillForm(controller.get());
+        fill(controller.get(), R.id.tagHumUpperLimit, "");
+        SimulatedTag tag = humTag(TagImage.HUM);
+        byte[] before = tag.memory().clone();
+        tag.touch(controller);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(string(R.string.validate_humUpperLimit), toast());
+        assertArrayEquals(before, tag.memory());
+
+        fill(controller.get(), R.id.tagHumUpperLimit, "80");
+        SimulatedTag used = SimulatedTag.create(ScanTest.UID, new TagImage(TagImage.HUM_SINGLE, new int[]{50}, new int[]{400}).set(24, 0x55).bytes);
+        before = used.memory().clone();
+        used.touch(controller);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(string(R.string.dialog_nfc_write_inhibit), toast());
+        assertArrayEquals(before, used.memory());
+    }
+}
