@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import cn.elbetor.jcnfcscan.activity.ScanActivity;
 import cn.elbetor.jcnfcscan.dao.NfcTagDataDao;
 import cn.elbetor.jcnfcscan.dao.NfcTagInfoDao;
 import cn.elbetor.jcnfcscan.vo.NfcTagInfo;
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.tag.SimulatedTag;
 
 /**
  * What the job tests share: a phone with NFC, background tasks run in order, and the app's DAOs.
@@ -91,6 +94,18 @@ public abstract class AppTest {
 
     static NfcTagDataDao dataDao() {
         return new NfcTagDataDao(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Reads a tag through the scan screen, as a user stores a record; returns the stored record.
+     */
+    static NfcTagInfo scanned(int uidByte, TagImage image) {
+        ActivityController<ScanActivity> scan = start(ScanActivity.class, null);
+        byte[] uid = ScanTest.UID.clone();
+        uid[7] = (byte) uidByte;
+        SimulatedTag.create(uid, image.bytes).touch(scan);
+        idle();
+        return stored().get(0);
     }
 
     static List<NfcTagInfo> stored() {

@@ -295,19 +295,19 @@ public class NfcTagDataDao {
                         .le("record_time", DateUtil.StrToDate(date_end));
                 if (hum_start != null && !hum_start.equals("")) {
                     where.and()
-                            .ge("data_value1", Integer.parseInt(hum_start));
+                            .ge("data_value1", Double.parseDouble(hum_start));
                 }
                 if (hum_end != null && !hum_end.equals("")) {
                     where.and()
-                            .le("data_value1", Integer.parseInt(hum_end));
+                            .le("data_value1", Double.parseDouble(hum_end));
                 }
                 if (temp_start != null && !temp_start.equals("")) {
                     where.and()
-                            .ge("data_value", Integer.parseInt(temp_start));
+                            .ge("data_value", Double.parseDouble(temp_start));
                 }
                 if (temp_end != null && !temp_end.equals("")) {
                     where.and()
-                            .le("data_value", Integer.parseInt(temp_end));
+                            .le("data_value", Double.parseDouble(temp_end));
                 }
                 return queryBuilder.query();
             } else {
