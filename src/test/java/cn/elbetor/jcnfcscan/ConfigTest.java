@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import cn.elbetor.jcnfcscan.activity.ConfigActivity;
 import cn.elbetor.jcnfcscan.util.ByteDataUtil;
+import cn.elbetor.jcnfcscan.util.PreferenceUtil;
 import cn.elbetor.jcnfcscan.vo.NfcTagInfo;
 
 import org.junit.Test;
@@ -106,5 +109,81 @@ public class ConfigTest extends AppTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(string(R.string.dialog_nfc_write_inhibit), toast());
         assertArrayEquals(before, used.memory());
+    }
+
+    static Spinner templates(ConfigActivity config) {
+        return (Spinner) config.findViewById(R.id.sp_template);
+    }
+
+    static void saveTemplate(ConfigActivity config) {
+        config.saveBtn(null);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void templatesAreSavedUpdatedChosenAndDeleted() {
+        ConfigActivity config = start(ConfigActivity.class, null).get();
+        fillForm(config);
+        config.saveBtn(null);
+        assertEquals("SN-0042", ((EditText) dialog().findViewById(R.id.dialog_temp_name)).getText().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(string(R.string.nfctaginfo_template_save_success), toast());
+        assertEquals(2, templates(config).getCount());
+
+        fill(config, R.id.tagRemark, "batch eight");
+        saveTemplate(config);
+        assertEquals(string(R.string.nfctaginfo_template_update_success), toast());
+        assertEquals(2, templates(config).getCount());
+
+        fill(config, R.id.tagFirm, "");
+        fill(config, R.id.tagRemark, "");
+        templates(config).setSelection(0);
+        idle();
+        templates(config).setSelection(1);
+        idle();
+        assertEquals("Acme", field(config, R.id.tagFirm));
+        assertEquals("batch eight", field(config, R.id.tagRemark));
+
+        templates(config).performLongClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, templates(config).getCount());
+        assertEquals(null, infoDao().getNfcTagInfoTemplateByNo("SN-0042"));
+    }
+
+    @Test
+    public void invalidTemplatesAreRefusedAndFahrenheitIsStoredAsCelsius() {
+        ConfigActivity config = start(ConfigActivity.class, null).get();
+        fillForm(config);
+        fill(config, R.id.tagTempLowerLimit, "7");
+        config.saveBtn(null);
+        assertEquals(string(R.string.validate_temp_limit), toast());
+        fill(config, R.id.tagTempLowerLimit, "-4");
+        fill(config, R.id.tagIntervalTimeHour, "4");
+        config.saveBtn(null);
+        assertEquals(string(R.string.validate_intervalTime_toolength), toast());
+        fill(config, R.id.tagIntervalTimeHour, "1");
+        fill(config, R.id.tagFirm, "An exporter name of over thirty-two bytes");
+        config.saveBtn(null);
+        assertEquals(string(R.string.validate_firm_toolength), toast());
+        assertEquals(0, infoDao().getAllNfcTagInfoTemplate().size());
+
+        PreferenceUtil.commitInt("unit", 1);
+        config = start(ConfigActivity.class, null).get();
+        fillForm(config);
+        fill(config, R.id.tagTempUpperLimit, "77");
+        fill(config, R.id.tagTempLowerLimit, "32");
+        saveTemplate(config);
+        NfcTagInfo template = infoDao().getNfcTagInfoTemplateByNo("SN-0042");
+        assertEquals(25f, template.getTemp_upper_limit(), 0.01);
+        assertEquals(0f, template.getTemp_lower_limit(), 0.01);
+    }
+
+    @Test
+    public void timeZoneChooserSetsTheFormsZone() {
+        ConfigActivity config = start(ConfigActivity.class, null).get();
+        config.configTimeZone(null);
+        choose(20);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("GMT+08:00", ((TextView) config.findViewById(R.id.tagTimeZone)).getText().toString());
     }
 }
