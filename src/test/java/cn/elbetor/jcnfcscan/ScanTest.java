@@ -151,4 +151,21 @@ public class ScanTest extends AppTest {
         assertEquals(string(R.string.read_nfc_error), toast());
         assertEquals(0, stored().size());
     }
+
+    @Test
+    public void aWrappedLogIsStoredOldestFirst() {
+        int[] slots = new int[4000];
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = i % 100;
+        }
+        ActivityController<ScanActivity> scan = scan();
+        touch(scan, SimulatedTag.create(UID, new TagImage(TagImage.TEMP, slots, null).recordCount(4010).bytes));
+        NfcTagInfo info = stored().get(0);
+        assertEquals(4000, info.getRecord_num());
+        List<NfcTagData> data = dataDao().getAllItems(info.getId());
+        assertEquals(4000, data.size());
+        assertEquals(1.0f, data.get(0).getData_value(), 0.01);
+        assertEquals(0.9f, data.get(3999).getData_value(), 0.01);
+        assertEquals(TagImage.start() + 10 * 5 * 60000, data.get(0).getRecord_time().getTime());
+    }
 }

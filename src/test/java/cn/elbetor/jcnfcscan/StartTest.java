@@ -8,9 +8,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.RadioButton;
 
+import cn.elbetor.jcnfcscan.activity.ConfigActivity;
 import cn.elbetor.jcnfcscan.activity.GuiderActivity;
+import cn.elbetor.jcnfcscan.activity.MoreActivity;
+import cn.elbetor.jcnfcscan.activity.RecordActivity;
 import cn.elbetor.jcnfcscan.activity.ScanActivity;
 import cn.elbetor.jcnfcscan.activity.WelcomeActivity;
+import cn.elbetor.jcnfcscan.base.BaseActivity;
 
 import java.time.Duration;
 
@@ -41,5 +45,23 @@ public class StartTest {
         WelcomeActivity again = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(ScanActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void footerOpensEachScreenAndBackReturnsToScan() {
+        java.util.Map<String, Class<? extends BaseActivity>> screens = new java.util.HashMap<>();
+        for (Class<? extends BaseActivity> type : java.util.Arrays.asList(RecordActivity.class, ConfigActivity.class, MoreActivity.class)) {
+            screens.put(type.getName(), type);
+        }
+        for (int item : new int[]{R.id.llrecord, R.id.llconfig, R.id.llmore}) {
+            ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+            scan.findViewById(item).performClick();
+            assertTrue(scan.isFinishing());
+            Intent opened = shadowOf(scan).getNextStartedActivity();
+            BaseActivity screen = Robolectric.buildActivity(screens.get(opened.getComponent().getClassName()), opened).setup().get();
+            screen.goToBack(null);
+            assertEquals(ScanActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(screen.isFinishing());
+        }
     }
 }
