@@ -109,6 +109,12 @@ public class ConfigTest extends AppTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(string(R.string.dialog_nfc_write_inhibit), toast());
         assertArrayEquals(before, used.memory());
+
+        SimulatedTag leaving = humTag(TagImage.HUM);
+        leaving.leaveFieldAfter(6);
+        leaving.touch(controller);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(string(R.string.dialog_nfc_write_leave), toast());
     }
 
     static Spinner templates(ConfigActivity config) {

@@ -75,7 +75,7 @@ public class SettingsTest extends AppTest {
         more.setTimeZone(null);
         choose(20);
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(21, PreferenceUtil.getInt("TimeZone", 0));
+        assertEquals("GMT+08:00", text(more, R.id.timezone_textview));
 
         more.configDateFormat(null);
         choose(1);

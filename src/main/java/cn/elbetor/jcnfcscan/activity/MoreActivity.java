@@ -50,6 +50,7 @@ public class MoreActivity extends BaseActivity {
     private TextView dateformatTextview;
     private TextView timeformatTextview;
     private TextView recordTextview;
+    private TextView timezoneTextview;
     private TextView appVersionTextView;
 
     private int selectedIndex = 0;
@@ -87,6 +88,7 @@ public class MoreActivity extends BaseActivity {
         dateformatTextview = (TextView)findViewById(R.id.dateformat_textview);
         timeformatTextview = (TextView)findViewById(R.id.timeformat_textview);
         recordTextview = (TextView)findViewById(R.id.record_textview);
+        timezoneTextview = (TextView)findViewById(R.id.timezone_textview);
         appVersionTextView = (TextView)findViewById(R.id.appversion);
     }
 
@@ -105,6 +107,7 @@ public class MoreActivity extends BaseActivity {
         dateformatTextview.setText(getResources().getStringArray(R.array.dateformats)[PreferenceUtil.getInt("dateformat",0)]);
         timeformatTextview.setText(getResources().getStringArray(R.array.timeformats)[PreferenceUtil.getInt("timeformat",0)]);
         recordTextview.setText(getResources().getStringArray(R.array.record)[PreferenceUtil.getInt("recordType",0)]);
+        timezoneTextview.setText(getResources().getStringArray(R.array.timeZone)[PreferenceUtil.getInt("TimeZone", TimeZoneUtil.getTimeZoneID(TimeZone.getDefault().getID())) - 1]);
     }
 
     public void configUnit(View view){
