@@ -15,6 +15,7 @@ import cn.elbetor.jcnfcscan.activity.RecordActivity;
 import cn.elbetor.jcnfcscan.activity.ScanActivity;
 import cn.elbetor.jcnfcscan.activity.WelcomeActivity;
 import cn.elbetor.jcnfcscan.base.BaseActivity;
+import cn.elbetor.jcnfcscan.util.PreferenceUtil;
 
 import java.time.Duration;
 
@@ -33,6 +34,7 @@ public class StartTest {
         Intent guide = shadowOf(welcome).getNextStartedActivity();
         assertEquals(GuiderActivity.class.getName(), guide.getComponent().getClassName());
         assertTrue(welcome.isFinishing());
+        assertEquals(1, PreferenceUtil.getInt("language", 0));
 
         GuiderActivity guider = Robolectric.buildActivity(GuiderActivity.class, guide).setup().get();
         guider.goToScan(null);
