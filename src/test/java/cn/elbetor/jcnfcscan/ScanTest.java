@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import cn.elbetor.jcnfcscan.activity.NFCTagInfoActivity;
@@ -36,10 +35,6 @@ public class ScanTest extends AppTest {
         idle();
     }
 
-    static String text(View screen, int id) {
-        return ((EditText) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void newTemperatureTagIsStoredAndShown() {
         ActivityController<ScanActivity> scan = scan();
@@ -60,8 +55,8 @@ public class ScanTest extends AppTest {
         assertEquals(TagImage.start() + 3 * 5 * 60000, data.get(3).getRecord_time().getTime());
 
         NFCTagInfoActivity screen = next(scan.get(), NFCTagInfoActivity.class);
-        assertEquals("4", text(screen.getWindow().getDecorView(), R.id.record_num));
-        assertEquals("9.5", text(screen.getWindow().getDecorView(), R.id.tagTempMax));
+        assertEquals("4", TagScreensTest.text(screen, R.id.record_num));
+        assertEquals("9.5", TagScreensTest.text(screen, R.id.tagTempMax));
         assertEquals(4, ((ListView) screen.findViewById(R.id.dataList)).getAdapter().getCount());
     }
 

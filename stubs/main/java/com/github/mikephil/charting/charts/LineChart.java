@@ -43,6 +43,8 @@ public class LineChart extends View {
     private boolean highlightEnabled = true;
     private OnChartValueSelectedListener listener;
     private final Paint paint = new Paint();
+    private float yMin;
+    private float yMax;
 
     public LineChart(Context context) {
         super(context);
@@ -144,33 +146,30 @@ public class LineChart extends View {
         return getHeight() - textPx(45);
     }
 
-    private float minY() {
-        float min = axisLeft.getAxisMinValue();
-        if (Float.isNaN(min)) {
-            min = Float.MAX_VALUE;
-            for (LineDataSet set : data.getDataSets()) {
-                for (Entry e : set.getYVals()) {
-                    min = Math.min(min, e.getVal());
-                }
-            }
-            if (axisLeft.isStartAtZeroEnabled()) {
-                min = Math.min(0, min);
-            }
-        }
-        return min;
-    }
-
-    private float maxY() {
-        float max = axisLeft.getAxisMaxValue();
-        if (Float.isNaN(max)) {
-            max = -Float.MAX_VALUE;
-            for (LineDataSet set : data.getDataSets()) {
-                for (Entry e : set.getYVals()) {
-                    max = Math.max(max, e.getVal());
-                }
+    /**
+     * The left axis's range, or the data's where the axis follows the data; computed once per draw
+     * or tap.
+     */
+    private void computeRange() {
+        yMin = axisLeft.getAxisMinValue();
+        yMax = axisLeft.getAxisMaxValue();
+        float dataMin = Float.MAX_VALUE;
+        float dataMax = -Float.MAX_VALUE;
+        for (LineDataSet set : data.getDataSets()) {
+            for (Entry e : set.getYVals()) {
+                dataMin = Math.min(dataMin, e.getVal());
+                dataMax = Math.max(dataMax, e.getVal());
             }
         }
-        return max <= minY() ? minY() + 1 : max;
+        if (Float.isNaN(yMin)) {
+            yMin = axisLeft.isStartAtZeroEnabled() ? Math.min(0, dataMin) : dataMin;
+        }
+        if (Float.isNaN(yMax)) {
+            yMax = dataMax;
+        }
+        if (yMax <= yMin) {
+            yMax = yMin + 1;
+        }
     }
 
     private float xPx(int xIndex) {
@@ -179,7 +178,7 @@ public class LineChart extends View {
     }
 
     private float yPx(float value) {
-        return bottom() - (bottom() - top()) * (value - minY()) / (maxY() - minY());
+        return bottom() - (bottom() - top()) * (value - yMin) / (yMax - yMin);
     }
 
     @Override
@@ -197,6 +196,7 @@ public class LineChart extends View {
             }
             return;
         }
+        computeRange();
         drawAxes(canvas);
         List<LineDataSet> sets = data.getDataSets();
         for (LineDataSet set : sets) {
@@ -234,7 +234,7 @@ public class LineChart extends View {
             float x = axis == axisLeft ? left() - textPx(3) : right() + textPx(3);
             int labels = axis.getLabelCount();
             for (int i = 0; i < labels; i++) {
-                float value = minY() + (maxY() - minY()) * i / (labels - 1);
+                float value = yMin + (yMax - yMin) * i / (labels - 1);
                 canvas.drawText(String.format("%.1f", value), x, yPx(value), paint);
             }
         }
@@ -290,6 +290,7 @@ public class LineChart extends View {
             int nearestSet = -1;
             double best = Double.MAX_VALUE;
             if (highlightEnabled && hasData()) {
+                computeRange();
                 List<LineDataSet> sets = data.getDataSets();
                 for (int i = 0; i < sets.size(); i++) {
                     for (Entry e : sets.get(i).getYVals()) {
