@@ -31,6 +31,8 @@ import cn.elbetor.jcnfcscan.vo.NfcTagInfo;
 import cn.elbetor.jcnfcscan.wheel.WheelView;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -39,6 +41,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 public class TagScreensTest extends AppTest {
 
@@ -215,5 +218,23 @@ public class TagScreensTest extends AppTest {
 
         ((RadioButton) screen.findViewById(R.id.nfctag_info_xaxis_type_id)).setChecked(true);
         assertTrue(linePixels(chart(screen), Color.BLUE) > 50);
+    }
+
+    @Test
+    public void multiTagChartPlacesEachRecordByItsOwnTime() {
+        List<NfcTagInfo> tags = new ArrayList<NfcTagInfo>();
+        // Sixty records 10 minutes apart: as float epoch milliseconds (steps of 131 s) some of
+        // them share an x index, whatever the zone's alignment.
+        tags.add(scanned(1, new TagImage(TagImage.TEMP, new int[60], null).set(1, 10)));
+        tags.add(scanned(2, HUM));
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("list", (Serializable) tags);
+        MultyNFCInfoActivity screen = start(MultyNFCInfoActivity.class, new Intent().putExtras(bundle)).get();
+        LineData data = ReflectionHelpers.getField(chart(screen), "data");
+        int last = -1;
+        for (Entry e : data.getDataSets().get(0).getYVals()) {
+            assertTrue(e.getXIndex() > last);
+            last = e.getXIndex();
+        }
     }
 }

@@ -312,7 +312,7 @@ public class MultyNFCInfoActivity extends BaseActivity {
 	}
 	
 	private void setYAxisTempDatas(List<List<NfcTagData>> nfcTagDatas, ArrayList<LineDataSet> dataSets, List<NfcTagInfo> nfcTagInfos,
-			ArrayList<String> xVals, float x_min_recordtime, long gap_miniter) {
+			ArrayList<String> xVals, long x_min_recordtime, long gap_miniter) {
 		try {
 			for (int i = 0; i < nfcTagDatas.size(); i++) {
 				List<NfcTagData> list = nfcTagDatas.get(i);

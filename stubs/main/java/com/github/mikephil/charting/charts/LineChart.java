@@ -190,9 +190,9 @@ public class LineChart extends View {
             paint.setColor(Color.rgb(247, 189, 51));
             paint.setTextSize(textPx(12));
             paint.setTextAlign(Paint.Align.CENTER);
-            canvas.drawText("No chart data available.", getWidth() / 2f, getHeight() / 2f, paint);
+            drawText(canvas, "No chart data available.", getWidth() / 2f, getHeight() / 2f);
             if (noDataTextDescription != null) {
-                canvas.drawText(noDataTextDescription, getWidth() / 2f, getHeight() / 2f + textPx(16), paint);
+                drawText(canvas, noDataTextDescription, getWidth() / 2f, getHeight() / 2f + textPx(16));
             }
             return;
         }
@@ -235,7 +235,7 @@ public class LineChart extends View {
             int labels = axis.getLabelCount();
             for (int i = 0; i < labels; i++) {
                 float value = yMin + (yMax - yMin) * i / (labels - 1);
-                canvas.drawText(String.format("%.1f", value), x, yPx(value), paint);
+                drawText(canvas, String.format("%.1f", value), x, yPx(value));
             }
         }
         if (xAxis.isEnabled()) {
@@ -250,7 +250,7 @@ public class LineChart extends View {
             float last = -Float.MAX_VALUE;
             for (int i = 0; i < xVals.size(); i++) {
                 if (xPx(i) - last >= step) {
-                    canvas.drawText(xVals.get(i), xPx(i), bottom() + textPx(12), paint);
+                    drawText(canvas, xVals.get(i), xPx(i), bottom() + textPx(12));
                     last = xPx(i);
                 }
             }
@@ -270,14 +270,23 @@ public class LineChart extends View {
                 x += textPx(16);
                 paint.setColor(legend.getTextColor());
                 String label = set.getLabel() == null ? "" : set.getLabel();
-                canvas.drawText(label, x, y + textPx(4), paint);
+                drawText(canvas, label, x, y + textPx(4));
                 x += paint.measureText(label) + textPx(10);
             }
         }
         paint.setColor(descriptionColor);
         paint.setTextSize(textPx(9));
         paint.setTextAlign(Paint.Align.RIGHT);
-        canvas.drawText(description, getWidth() - textPx(5), getHeight() - textPx(4), paint);
+        drawText(canvas, description, getWidth() - textPx(5), getHeight() - textPx(4));
+    }
+
+    /**
+     * Text is drawn anti-aliased so that minus signs and dashes show; the lines are not.
+     */
+    private void drawText(Canvas canvas, String text, float x, float y) {
+        paint.setAntiAlias(true);
+        canvas.drawText(text, x, y, paint);
+        paint.setAntiAlias(false);
     }
 
     @Override
