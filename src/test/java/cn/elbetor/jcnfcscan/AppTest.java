@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.elbetor.jcnfcscan.activity.ScanActivity;
 import cn.elbetor.jcnfcscan.dao.NfcTagDataDao;
@@ -61,6 +63,14 @@ public abstract class AppTest {
 
     static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static void set(Activity screen, int id, String value) {
+        ((EditText) screen.findViewById(id)).setText(value);
     }
 
     static AlertDialog dialog() {

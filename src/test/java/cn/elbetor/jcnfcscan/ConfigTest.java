@@ -22,28 +22,20 @@ import stubs.tag.SimulatedTag;
 
 public class ConfigTest extends AppTest {
 
-    static void fill(ConfigActivity config, int id, String value) {
-        ((EditText) config.findViewById(id)).setText(value);
-    }
-
-    static String field(ConfigActivity config, int id) {
-        return ((EditText) config.findViewById(id)).getText().toString();
-    }
-
     static void fillForm(ConfigActivity config) {
-        fill(config, R.id.tagFirm, "Acme");
-        fill(config, R.id.tagBrand, "Frost");
-        fill(config, R.id.tagOrigin, "Ningbo");
-        fill(config, R.id.tagSerialNo, "SN-0042");
-        fill(config, R.id.tagRemark, "batch seven");
-        fill(config, R.id.tagTempUpperLimit, "6");
-        fill(config, R.id.tagTempLowerLimit, "-4");
-        fill(config, R.id.tagHumUpperLimit, "80");
-        fill(config, R.id.tagHumLowerLimit, "20");
-        fill(config, R.id.tagIntervalTimeHour, "1");
-        fill(config, R.id.tagIntervalTime, "15");
-        fill(config, R.id.tagDelayTimeHour, "0");
-        fill(config, R.id.tagDelayTime, "30");
+        set(config, R.id.tagFirm, "Acme");
+        set(config, R.id.tagBrand, "Frost");
+        set(config, R.id.tagOrigin, "Ningbo");
+        set(config, R.id.tagSerialNo, "SN-0042");
+        set(config, R.id.tagRemark, "batch seven");
+        set(config, R.id.tagTempUpperLimit, "6");
+        set(config, R.id.tagTempLowerLimit, "-4");
+        set(config, R.id.tagHumUpperLimit, "80");
+        set(config, R.id.tagHumLowerLimit, "20");
+        set(config, R.id.tagIntervalTimeHour, "1");
+        set(config, R.id.tagIntervalTime, "15");
+        set(config, R.id.tagDelayTimeHour, "0");
+        set(config, R.id.tagDelayTime, "30");
     }
 
     static SimulatedTag humTag(byte type) {
@@ -57,11 +49,11 @@ public class ConfigTest extends AppTest {
         ((CheckBox) config.findViewById(R.id.opt_type)).setChecked(true);
         humTag(TagImage.HUM).touch(controller);
         idle();
-        assertEquals("Elbetor", field(config, R.id.tagFirm));
-        assertEquals("SN-0001", field(config, R.id.tagSerialNo));
-        assertEquals("8", field(config, R.id.tagTempUpperLimit));
-        assertEquals("70", field(config, R.id.tagHumUpperLimit));
-        assertEquals("5", field(config, R.id.tagIntervalTime));
+        assertEquals("Elbetor", text(config, R.id.tagFirm));
+        assertEquals("SN-0001", text(config, R.id.tagSerialNo));
+        assertEquals("8", text(config, R.id.tagTempUpperLimit));
+        assertEquals("70", text(config, R.id.tagHumUpperLimit));
+        assertEquals("5", text(config, R.id.tagIntervalTime));
     }
 
     @Test
@@ -94,7 +86,7 @@ public class ConfigTest extends AppTest {
     public void invalidFormOrSingleUseTagWritesNothing() {
         ActivityController<ConfigActivity> controller = start(ConfigActivity.class, null);
         fillForm(controller.get());
-        fill(controller.get(), R.id.tagHumUpperLimit, "");
+        set(controller.get(), R.id.tagHumUpperLimit, "");
         SimulatedTag tag = humTag(TagImage.HUM);
         byte[] before = tag.memory().clone();
         tag.touch(controller);
@@ -102,7 +94,7 @@ public class ConfigTest extends AppTest {
         assertEquals(string(R.string.validate_humUpperLimit), toast());
         assertArrayEquals(before, tag.memory());
 
-        fill(controller.get(), R.id.tagHumUpperLimit, "80");
+        set(controller.get(), R.id.tagHumUpperLimit, "80");
         SimulatedTag used = SimulatedTag.create(ScanTest.UID, new TagImage(TagImage.HUM_SINGLE, new int[]{50}, new int[]{400}).set(24, 0x55).bytes);
         before = used.memory().clone();
         used.touch(controller);
@@ -136,19 +128,19 @@ public class ConfigTest extends AppTest {
         assertEquals(string(R.string.nfctaginfo_template_save_success), toast());
         assertEquals(2, templates(config).getCount());
 
-        fill(config, R.id.tagRemark, "batch eight");
+        set(config, R.id.tagRemark, "batch eight");
         saveTemplate(config);
         assertEquals(string(R.string.nfctaginfo_template_update_success), toast());
         assertEquals(2, templates(config).getCount());
 
-        fill(config, R.id.tagFirm, "");
-        fill(config, R.id.tagRemark, "");
+        set(config, R.id.tagFirm, "");
+        set(config, R.id.tagRemark, "");
         templates(config).setSelection(0);
         idle();
         templates(config).setSelection(1);
         idle();
-        assertEquals("Acme", field(config, R.id.tagFirm));
-        assertEquals("batch eight", field(config, R.id.tagRemark));
+        assertEquals("Acme", text(config, R.id.tagFirm));
+        assertEquals("batch eight", text(config, R.id.tagRemark));
 
         templates(config).performLongClick();
         press(DialogInterface.BUTTON_POSITIVE);
@@ -160,15 +152,15 @@ public class ConfigTest extends AppTest {
     public void invalidTemplatesAreRefusedAndFahrenheitIsStoredAsCelsius() {
         ConfigActivity config = start(ConfigActivity.class, null).get();
         fillForm(config);
-        fill(config, R.id.tagTempLowerLimit, "7");
+        set(config, R.id.tagTempLowerLimit, "7");
         config.saveBtn(null);
         assertEquals(string(R.string.validate_temp_limit), toast());
-        fill(config, R.id.tagTempLowerLimit, "-4");
-        fill(config, R.id.tagIntervalTimeHour, "4");
+        set(config, R.id.tagTempLowerLimit, "-4");
+        set(config, R.id.tagIntervalTimeHour, "4");
         config.saveBtn(null);
         assertEquals(string(R.string.validate_intervalTime_toolength), toast());
-        fill(config, R.id.tagIntervalTimeHour, "1");
-        fill(config, R.id.tagFirm, "An exporter name of over thirty-two bytes");
+        set(config, R.id.tagIntervalTimeHour, "1");
+        set(config, R.id.tagFirm, "An exporter name of over thirty-two bytes");
         config.saveBtn(null);
         assertEquals(string(R.string.validate_firm_toolength), toast());
         assertEquals(0, infoDao().getAllNfcTagInfoTemplate().size());
@@ -176,8 +168,8 @@ public class ConfigTest extends AppTest {
         PreferenceUtil.commitInt("unit", 1);
         config = start(ConfigActivity.class, null).get();
         fillForm(config);
-        fill(config, R.id.tagTempUpperLimit, "77");
-        fill(config, R.id.tagTempLowerLimit, "32");
+        set(config, R.id.tagTempUpperLimit, "77");
+        set(config, R.id.tagTempLowerLimit, "32");
         saveTemplate(config);
         NfcTagInfo template = infoDao().getNfcTagInfoTemplateByNo("SN-0042");
         assertEquals(25f, template.getTemp_upper_limit(), 0.01);

@@ -55,8 +55,8 @@ public class ScanTest extends AppTest {
         assertEquals(TagImage.start() + 3 * 5 * 60000, data.get(3).getRecord_time().getTime());
 
         NFCTagInfoActivity screen = next(scan.get(), NFCTagInfoActivity.class);
-        assertEquals("4", TagScreensTest.text(screen, R.id.record_num));
-        assertEquals("9.5", TagScreensTest.text(screen, R.id.tagTempMax));
+        assertEquals("4", text(screen, R.id.record_num));
+        assertEquals("9.5", text(screen, R.id.tagTempMax));
         assertEquals(4, ((ListView) screen.findViewById(R.id.dataList)).getAdapter().getCount());
     }
 

@@ -12,7 +12,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import cn.elbetor.jcnfcscan.activity.MoreActivity;
 import cn.elbetor.jcnfcscan.activity.ScanActivity;
@@ -31,10 +30,6 @@ public class SettingsTest extends AppTest {
 
     static MoreActivity more() {
         return start(MoreActivity.class, null).get();
-    }
-
-    static String text(MoreActivity more, int id) {
-        return ((TextView) more.findViewById(id)).getText().toString();
     }
 
     static void edit(int id, String value) {
@@ -86,7 +81,7 @@ public class SettingsTest extends AppTest {
         assertEquals("dd/MM/yyyy", text(more, R.id.dateformat_textview));
         assertEquals("hh:mm:ss a", text(more, R.id.timeformat_textview));
         NfcTagInfo info = scanned(1, TagScreensTest.TEMP);
-        assertEquals("01/03/2026 08:00:00 AM", TagScreensTest.text(TagScreensTest.tagScreen(info), R.id.start_time));
+        assertEquals("01/03/2026 08:00:00 AM", text(TagScreensTest.tagScreen(info), R.id.start_time));
     }
 
     @Test

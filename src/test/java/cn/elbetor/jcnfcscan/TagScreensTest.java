@@ -16,7 +16,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TabHost;
@@ -51,10 +50,6 @@ public class TagScreensTest extends AppTest {
     static NFCTagInfoActivity tagScreen(NfcTagInfo info) {
         Intent intent = new Intent().putExtra("NfcTagInfo", info);
         return start(NFCTagInfoActivity.class, intent).get();
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     static View row(NFCTagInfoActivity screen, int position) {
@@ -154,10 +149,6 @@ public class TagScreensTest extends AppTest {
             values.add(humidity ? data.getData_value1() : data.getData_value());
         }
         return values;
-    }
-
-    static void set(Activity screen, int id, String value) {
-        ((EditText) screen.findViewById(id)).setText(value);
     }
 
     @Test

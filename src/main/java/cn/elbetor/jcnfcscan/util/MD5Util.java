@@ -10,11 +10,7 @@ public class MD5Util {
 	public static String md5(String text) {
 		try {
 			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : digest) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
+			return Helper.ConvertHexByteArrayToString(digest).toLowerCase();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
