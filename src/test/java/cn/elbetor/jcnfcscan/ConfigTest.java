@@ -62,6 +62,10 @@ public class ConfigTest extends AppTest {
         fillForm(controller.get());
         SimulatedTag tag = humTag(TagImage.HUM);
         tag.touch(controller);
+        dialog().cancel();
+        idle();
+        tag.touch(controller);
+        assertTrue(dialog().isShowing());
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(string(R.string.dialog_nfc_write_success), toast());
 

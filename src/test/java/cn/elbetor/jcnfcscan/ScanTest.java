@@ -90,6 +90,10 @@ public class ScanTest extends AppTest {
         ActivityController<ScanActivity> scan = scan();
         SimulatedTag tag = grown(scan);
         touch(scan, tag);
+        dialog().cancel();
+        idle();
+        touch(scan, tag);
+        assertTrue(dialog().isShowing());
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, stored().size());
 

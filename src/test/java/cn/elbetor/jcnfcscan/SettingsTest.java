@@ -25,6 +25,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 public class SettingsTest extends AppTest {
 
@@ -148,10 +149,12 @@ public class SettingsTest extends AppTest {
         location.setLongitude(121.47);
         location.setLatitude(31.23);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-        Robolectric.buildService(LocationService.class, started).create();
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class, started).create();
 
         NfcTagInfo info = scanned(1, TagScreensTest.TEMP);
         assertEquals("121.47", info.getLongitude());
         assertEquals("31.23", info.getLatitude());
+        service.destroy();
+        assertEquals(0, shadowOf(manager).getLocationUpdateListeners().size());
     }
 }

@@ -169,6 +169,12 @@ public class TagScreensTest extends AppTest {
         assertEquals(Arrays.asList(5.0f, 9.5f), listed(screen, false));
 
         query = query(screen);
+        set(query, R.id.temp_start, "");
+        set(query, R.id.temp_end, "6");
+        sure(screen, query);
+        assertEquals(Arrays.asList(5.0f, 1.5f), listed(screen, false));
+
+        query = query(screen);
         query.findViewById(R.id.tv_all).performClick();
         ((RadioButton) query.findViewById(R.id.cx)).setChecked(true);
         sure(screen, query);

@@ -67,11 +67,13 @@ public class UploadTest extends AppTest {
         scanned(1, TagScreensTest.TEMP);
         NfcTagInfo hum = scanned(2, TagScreensTest.HUM);
         RecordActivity records = RecordsTest.records();
-        upload(records, "alice", "secret", 0, 1);
+        upload(records, "alice", "secret", 1);
         awaitToast(R.string.user_result_code_4);
+        upload(records, "alice", "secret", 0);
+        idleUntil(() -> string(R.string.uploaded).equals(RecordsTest.rowText(records, 0, R.id.update_type)));
+        assertEquals(string(R.string.user_result_code_4), toast());
         assertEquals(1, stored().get(0).getIsupload());
         assertEquals(1, stored().get(1).getIsupload());
-        assertEquals(string(R.string.uploaded), RecordsTest.rowText(records, 0, R.id.update_type));
         File[] kept = folder.listFiles();
         assertEquals(2, kept.length);
         JSONObject record = new JSONObject(new String(Files.readAllBytes(folder.toPath().resolve(

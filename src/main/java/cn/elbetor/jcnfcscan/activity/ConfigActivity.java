@@ -100,6 +100,11 @@ public class ConfigActivity extends NFCActivity implements
 						dialogBuilder = null;
 					}
 				});
+		dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				dialogBuilder = null;
+			}
+		});
 		dialogBuilder.create();
 		dialogBuilder.show();
 	}

@@ -843,6 +843,7 @@ public class NFCTagInfoActivity extends BaseActivity implements TabHost.OnTabCha
             }
         } catch (Exception e) {
             e.printStackTrace();
+            showToast(R.string.mail_send_error);
         }
     }
 

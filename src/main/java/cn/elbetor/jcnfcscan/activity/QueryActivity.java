@@ -298,6 +298,14 @@ public class QueryActivity extends BaseActivity implements View.OnClickListener,
 		calendar.get(Calendar.YEAR);
 	}
 
+	private static float bound(EditText field, float none) {
+		try {
+			return Float.parseFloat(field.getText().toString());
+		} catch (NumberFormatException e) {
+			return none;
+		}
+	}
+
 	// 确定事件确定按钮
 	public void onSure(View view) {
 		Intent intent = getIntent();
@@ -309,15 +317,15 @@ public class QueryActivity extends BaseActivity implements View.OnClickListener,
 		if (startdate.getTime() > enddate.getTime()) {
 			showToast(getString(R.string.query_starttime_greater)); // 查询方式：开始时间要小于结束时间
 		} else {
-			// Float.parseFloat throws on empty or non-numeric text, so the empty checks further
-			// down are reached only when both fields hold numbers.
-			float tempStart=Float.parseFloat(temp_start.getText().toString());
-			float tempEnd=Float.parseFloat(temp_end.getText().toString());
+			// An empty field, or one holding no number, sets no bound; the empty checks further
+			// down leave it out of the query.
+			float tempStart=bound(temp_start, -Float.MAX_VALUE);
+			float tempEnd=bound(temp_end, Float.MAX_VALUE);
 			if(tempStart>tempEnd){  //温度
 				showToast(getString(R.string.query_temp_greater)); // 查询方式：最低温度要小于最高温度
 			}else{  //湿度
-				float humStart=Float.parseFloat(hum_start.getText().toString());
-				float humEnd=Float.parseFloat(hum_end.getText().toString());
+				float humStart=bound(hum_start, -Float.MAX_VALUE);
+				float humEnd=bound(hum_end, Float.MAX_VALUE);
 				if(humStart>humEnd){
 					showToast(getString(R.string.query_hum_greater)); // 查询方式：最低湿度要小于最高湿度
 				}else{

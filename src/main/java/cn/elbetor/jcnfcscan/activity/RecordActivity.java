@@ -41,6 +41,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.net.Socket;
@@ -82,6 +83,7 @@ public class RecordActivity extends BaseActivity implements AdapterView.OnItemCl
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            mThread = null;
             showToast(getResultInfo1(backresult));
             itemList.clear();
             new LoadNFCTagInfoListTask(RecordActivity.this).execute();
@@ -538,6 +540,7 @@ public class RecordActivity extends BaseActivity implements AdapterView.OnItemCl
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    showToast(R.string.user_check_return_error);
                                 }
                             } else {
                                 showToast(R.string.user_check_return_error);
@@ -617,7 +620,7 @@ public class RecordActivity extends BaseActivity implements AdapterView.OnItemCl
         String orgCode = RequestUtil.orgCode;
 
         loginname = loginname.trim();
-        String infos = "{\"listGrapherData\":" + datas + ",\"loginName\":\"" + loginname.trim() + "\",\"orgCode\":\"" + orgCode + "\"}";
+        String infos = "{\"listGrapherData\":" + datas + ",\"loginName\":" + JSONObject.quote(loginname.trim()) + ",\"orgCode\":\"" + orgCode + "\"}";
 
         String ip = PreferenceUtil.getString("server_ip", "203.0.113.10");
         if (ip.length() == 0) {
@@ -775,9 +778,17 @@ public class RecordActivity extends BaseActivity implements AdapterView.OnItemCl
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
+                        showToast(R.string.user_check_error);
                     }
                 });
             } finally {
+                if (s != null) {
+                    try {
+                        s.close();
+                    } catch (IOException e) {
+                        Log.i(TAG, "socket关闭错误," + e.getMessage());
+                    }
+                }
                 if (ids != null && ids.size() != 0) {
 
                     for (int id : ids) {

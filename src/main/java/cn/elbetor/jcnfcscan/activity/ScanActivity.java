@@ -150,6 +150,11 @@ public class ScanActivity extends NFCActivity implements
 							dialogIsShow = false;
 						}
 					});
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					dialogIsShow = false;
+				}
+			});
 			dialog.create();
 			dialog.show();
 		} else if (recordType == 1) {

@@ -46,8 +46,17 @@ public class WelcomeActivity extends BaseActivity {
 		}
 	}
 	
+	private Handler handle;
+
+	@Override
+	protected void onDestroy() {
+		// Leaving during the splash cancels the pending start of the next screen.
+		handle.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private void startHandler(){
-		Handler handle = new Handler();
+		handle = new Handler();
 		handle.postDelayed(new Runnable() {
 			@Override
 			public void run() {

@@ -37,6 +37,12 @@ public class LocationService extends Service {
         configGPS();
     }
 
+    @Override
+    public void onDestroy() {
+        lm.removeUpdates(locationListener);
+        super.onDestroy();
+    }
+
     private void configGPS() {
         lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE); //获取系统服务
         boolean ok = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);//判断GPS模块是否开启
