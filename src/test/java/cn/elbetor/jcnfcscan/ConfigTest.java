@@ -84,6 +84,15 @@ public class ConfigTest extends AppTest {
         assertEquals(1, written.getIs_circle());
         assertEquals(0, written.getRecord_num());
         assertTrue(Math.abs(written.getStart_time().getTime() - System.currentTimeMillis()) < 120000);
+
+        set(controller.get(), R.id.tagOrigin, "浙江省宁波市北仑区冷链物流园区三号仓库");
+        set(controller.get(), R.id.tagRemark, "第七批次疫苗冷藏");
+        tag.touch(controller);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(string(R.string.dialog_nfc_write_success), toast());
+        written = ByteDataUtil.parseInfo(tag.tag());
+        assertEquals("浙江省宁波市北仑区冷链物流园区三号仓库", written.getOrigin());
+        assertEquals("第七批次疫苗冷藏", written.getRemark());
     }
 
     @Test

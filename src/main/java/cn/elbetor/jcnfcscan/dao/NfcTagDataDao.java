@@ -19,7 +19,8 @@ import java.util.concurrent.Callable;
 
 /**
  * DAO for NfcTagData rows. Every method catches and prints its exceptions, so a failure shows up
- * as null, an unchanged field or no effect, never as a thrown error.
+ * as null, an unchanged field or no effect; only removeItemsByTagInfoId passes it on to the
+ * delete task.
  */
 public class NfcTagDataDao {
     private DatabaseHelper helper;
@@ -213,6 +214,7 @@ public class NfcTagDataDao {
             dao.updateRaw("delete from nfctagdata where tag_info_id = " + tagInfoId);
         } catch (SQLException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 

@@ -98,6 +98,7 @@ public class NfcTagInfoDao {
             dao.delete(nfcTagInfo);
         } catch (SQLException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 

@@ -126,9 +126,9 @@ public class ReadNFCDataTask extends AsyncTask<Tag, Void, Message> {
         int tempGZCount = 0;
         int humGZCount = 0;
         int record_index = 0;
-        // The loop advances by 2 or 4 bytes per record; a trailing partial record throws inside
-        // the try, is printed, and the index does not move.
-        for (int index = 0; index < len; ) {
+        // The loop advances by 2 or 4 bytes per record and stops after the tag's record count
+        // (the last block may hold padding); a record that can't be parsed ends the loop.
+        for (int index = 0; index < len && record_index < nfcTagInfo.getRecord_num(); ) {
             try {
                 byte[] temp = new byte[2];
                 // Values are little-endian, so the bytes are swapped before conversion.
@@ -166,9 +166,9 @@ public class ReadNFCDataTask extends AsyncTask<Tag, Void, Message> {
                 if (nfcTagData.getTempOverType() > 0) {
                     nfcTagInfo.setTempOverType(1);
                     tempGZCount++;
-                    // The exponential sum includes only out-of-limit readings.
-                    mkt += Math.exp(-1000 / (nfcTagData.getData_value() + 273.1));
                 }
+                // Every reading goes into the exponential sum of the mean kinetic temperature.
+                mkt += Math.exp(-10000 / (nfcTagData.getData_value() + 273.1));
                 if (iswd) {
                     nfcTagData.setTag_type("temp");
                     index += 2;
@@ -197,14 +197,14 @@ public class ReadNFCDataTask extends AsyncTask<Tag, Void, Message> {
                 record_index++;
             } catch (Exception e) {
                 e.printStackTrace();
+                break;
             }
         }
         if (iswd) {
-            // The divisor is the byte length minus the out-of-limit count; with no such readings
-            // the sum is 0 and the result is not finite, which the range check below does not
-            // catch.
-            mkt = -Math.log(mkt / (len - tempGZCount));
-            mkt = Math.round(1000 / mkt - 273.1);
+            // The sum is averaged over the readings; with none, the result is not finite and
+            // Math.round gives 0.
+            mkt = -Math.log(mkt / record_index);
+            mkt = Math.round(10000 / mkt - 273.1);
             // Results of 300 or above, or -200 or below, are stored as 0.0.
             if (mkt >= 300 || mkt <= -200) {
                 mkt2 = 0.0;
@@ -215,7 +215,9 @@ public class ReadNFCDataTask extends AsyncTask<Tag, Void, Message> {
         nfcTagInfo.setMkt(mkt2);
         nfcTagInfo.setTempGZCount(tempGZCount);
         nfcTagInfo.setHumGZCount(humGZCount);
-        // setMMAA runs before editItem so the saved info row carries its values.
+        nfcTagDataDao.patchAddItems1(list, nfcTagInfo.getId());
+        // setMMAA runs after the records are stored and before editItem so the saved info row
+        // carries its values.
         nfcTagDataDao.setMMAA(nfcTagInfo);//设置MMAA
         nfcTagInfoDao.editItem(nfcTagInfo);
     }

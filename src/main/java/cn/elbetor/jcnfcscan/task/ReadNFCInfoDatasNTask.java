@@ -269,9 +269,9 @@ public class ReadNFCInfoDatasNTask extends AsyncTask<Tag, Void, Message> {
                 list.add(nfcTagData);
                 record_index++;
             }
-            if (nfcTagInfo.getRecord_num() != 0) {
-                // The divisor is the record count minus faulty readings; if every reading is
-                // faulty it is zero.
+            // With no reading that is not a fault (no records, or faults only) the MKT stays 0.
+            if (nfcTagInfo.getRecord_num() != tempGZCount) {
+                // The divisor is the record count minus faulty readings.
                 mkt = -Math.log(mkt / (nfcTagInfo.getRecord_num() * 2 / 2 - tempGZCount));
                 mkt = 10000 / mkt - 273.1;
                 BigDecimal b = new BigDecimal(mkt);

@@ -68,7 +68,9 @@ public class ReadNFCInfoDatasTask extends AsyncTask<Tag, Void, Message> {
 			NFCCommand.getNFCDeviceInfo(tag, dataDevice);
 
 			NfcTagInfo nfcTagInfo = ByteDataUtil.parseInfo(tag);
-			nfcTagInfo.setReadTimeZone(TimeZone.getDefault().getID());
+			if (nfcTagInfo != null) {
+				nfcTagInfo.setReadTimeZone(TimeZone.getDefault().getID());
+			}
 
 			if (nfcTagInfo == null) {
 				message.arg1 = 0;
@@ -321,9 +323,10 @@ public class ReadNFCInfoDatasTask extends AsyncTask<Tag, Void, Message> {
 				record_index++;
 			}
 
-			if (nfcTagInfo.getRecord_num() != 0) {
-				// (n*2)/2 equals n. If every sample is a fault, the divisor is 0: the result
-				// becomes NaN or infinity, and the range check below does not catch NaN.
+			// Only readings that are not faults give an MKT; with none (no records, or faults only)
+			// it is 0.
+			if (nfcTagInfo.getRecord_num() != tempGZCount) {
+				// (n*2)/2 equals n, so the divisor is the count of readings that are not faults.
 				mkt = mkt / ((nfcTagInfo.getRecord_num() * 2) / 2 - tempGZCount);
 				mkt = -Math.log(mkt);
 				mkt = 10000 / mkt - 273.1;

@@ -392,14 +392,14 @@ public class ByteDataUtil {
         // to 140.
         byte[] datas = new byte[24 * 7];
         try {
-            // The lengths come from getBytes() in the platform charset while the encoding is
-            // GB2312, so a field's byte count can differ from its slot. Null fields throw and
+            // Firm, brand, origin and remark are written unpadded in GB2312, which keeps each
+            // within its slot (the form allows 32, 32, 48 and 32 bytes). Null fields throw and
             // return -1.
-            byte[] b_value = getFixLenStr(nfcTagInfo.getFirm(), nfcTagInfo.getFirm().getBytes().length).getBytes(charsetName);
+            byte[] b_value = getFixLenStr(nfcTagInfo.getFirm(), nfcTagInfo.getFirm().length()).getBytes(charsetName);
             System.arraycopy(b_value, 0, datas, 0, b_value.length);
-            b_value = getFixLenStr(nfcTagInfo.getBrand(), nfcTagInfo.getBrand().getBytes().length).getBytes(charsetName);
+            b_value = getFixLenStr(nfcTagInfo.getBrand(), nfcTagInfo.getBrand().length()).getBytes(charsetName);
             System.arraycopy(b_value, 0, datas, 32, b_value.length);
-            b_value = getFixLenStr(nfcTagInfo.getOrigin(), nfcTagInfo.getOrigin().getBytes().length).getBytes(charsetName);
+            b_value = getFixLenStr(nfcTagInfo.getOrigin(), nfcTagInfo.getOrigin().length()).getBytes(charsetName);
             System.arraycopy(b_value, 0, datas, 64, b_value.length);
             // With write flag 0x00 the new serial is written. With 0x45 the serial already on the
             // tag is kept. For any other value the serial slot is left as zeros.
@@ -410,7 +410,7 @@ public class ByteDataUtil {
                 b_value = getFixLenStr(readNfcTagInfo.getSerial_no(), 20).getBytes(charsetName);
                 System.arraycopy(b_value, 0, datas, 112, b_value.length);
             }
-            b_value = getFixLenStr(nfcTagInfo.getRemark(), nfcTagInfo.getRemark().getBytes().length).getBytes(charsetName);
+            b_value = getFixLenStr(nfcTagInfo.getRemark(), nfcTagInfo.getRemark().length()).getBytes(charsetName);
             System.arraycopy(b_value, 0, datas, 132, b_value.length);
             byte[] res = NFCCommand.SendWriteMultipleBlockCommand(tag, infoStartAddress, datas, dataDevice);
             // The header block is written only if the text write did not report -1. The result is

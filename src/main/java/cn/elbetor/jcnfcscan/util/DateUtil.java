@@ -8,8 +8,8 @@ import java.util.TimeZone;
 public class DateUtil {
 
     /**
-     * This format is rebuilt on every call that uses it, so preference changes take effect. The
-     * field is shared and reassigned without any locking.
+     * The methods below each build their own format on every call, so preference changes take
+     * effect and no two threads share one.
      */
     private static SimpleDateFormat sdf = new SimpleDateFormat(PreferenceUtil.getString("dateString", "yyyy-MM-dd") + " " + PreferenceUtil.getString("timeString", "HH:mm:ss"));
 
@@ -20,7 +20,7 @@ public class DateUtil {
     public static String formateDate(Date date) {
         String s = "";
         try {
-            sdf = new SimpleDateFormat(PreferenceUtil.getString("dateString", "yyyy-MM-dd") + " " + PreferenceUtil.getString("timeString", "HH:mm:ss"));
+            SimpleDateFormat sdf = new SimpleDateFormat(PreferenceUtil.getString("dateString", "yyyy-MM-dd") + " " + PreferenceUtil.getString("timeString", "HH:mm:ss"));
             s = sdf.format(date);
         } catch (Exception e) {
         }
@@ -37,9 +37,8 @@ public class DateUtil {
     public static String formateDate(Date date, String formateStr) {
         String s = "";
         try {
-            // == compares references, so only null or the "" literal get the default; another
-            // empty string is formatted with an empty pattern.
-            if (formateStr == null || formateStr == "") {
+            // A null or empty pattern gets the default.
+            if (formateStr == null || "".equals(formateStr)) {
                 formateStr = "yy:MM:dd HH:mm";
             }
             SimpleDateFormat df = new SimpleDateFormat(formateStr);
@@ -108,7 +107,7 @@ public class DateUtil {
     }
 
     public static String long2DateStr(long currentTime) {
-        sdf = new SimpleDateFormat(PreferenceUtil.getString("dateString", "yyyy-MM-dd") + " " + PreferenceUtil.getString("timeString", "HH:mm:ss"));
+        SimpleDateFormat sdf = new SimpleDateFormat(PreferenceUtil.getString("dateString", "yyyy-MM-dd") + " " + PreferenceUtil.getString("timeString", "HH:mm:ss"));
         Date dt = new Date(currentTime);
         return sdf.format(dt);
     }
@@ -131,7 +130,7 @@ public class DateUtil {
     }
 
     public static Date StrToDate(String str) {
-        sdf = new SimpleDateFormat(PreferenceUtil.getString("dateString", "yyyy-MM-dd") + " " + PreferenceUtil.getString("timeString", "HH:mm:ss"));
+        SimpleDateFormat sdf = new SimpleDateFormat(PreferenceUtil.getString("dateString", "yyyy-MM-dd") + " " + PreferenceUtil.getString("timeString", "HH:mm:ss"));
         Date date;
         try {
             // A parse failure returns the current time instead of null, so callers can't tell it
@@ -147,7 +146,7 @@ public class DateUtil {
     public static Date StrToDate1(String str) {
         // parseInfo builds this fixed pattern itself, so the parse does not depend on the user's
         // format settings.
-        sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date;
         try {
             date = sdf.parse(str);
@@ -212,7 +211,7 @@ public class DateUtil {
     }
 
     public static Date getGapDate2(Date date, long gapMiniter, long index) {
-        sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             if (index != 0) {
                 long startTime = date.getTime(); // 毫秒
