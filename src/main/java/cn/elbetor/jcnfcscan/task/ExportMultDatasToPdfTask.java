@@ -27,6 +27,7 @@ import com.itextpdf.text.pdf.PdfWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 
@@ -88,6 +89,7 @@ public class ExportMultDatasToPdfTask extends AsyncTask<Void, Void, Message> {
             path.mkdir();
         }
 
+        FileOutputStream os = null;
         try {
             NfcTagDataDao nfcTagDataDao = new NfcTagDataDao(context);
 
@@ -105,7 +107,8 @@ public class ExportMultDatasToPdfTask extends AsyncTask<Void, Void, Message> {
             int padding = 2;
 
             Document document = new Document();
-            PdfWriter.getInstance(document, new FileOutputStream(filePath));
+            os = new FileOutputStream(filePath);
+            PdfWriter.getInstance(document, os);
             document.open();
 
             for (NfcTagInfo nfcTagInfo : nfcTagInfos) {
@@ -240,6 +243,14 @@ public class ExportMultDatasToPdfTask extends AsyncTask<Void, Void, Message> {
         } catch (Exception e) {
             e.printStackTrace();
             msg.obj = 2;
+            // A failed export closes and removes its file, so no broken file passes for an export.
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException ignored) {
+                }
+                new File(filePath).delete();
+            }
         }
 
         return msg;

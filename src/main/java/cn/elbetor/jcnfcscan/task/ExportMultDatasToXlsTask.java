@@ -16,6 +16,7 @@ import cn.elbetor.jcnfcscan.vo.NfcTagInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Date;
 import java.util.List;
@@ -77,12 +78,14 @@ public class ExportMultDatasToXlsTask extends AsyncTask<Void, Void, Message> {
 			// under the external storage root.
 			file.mkdir();
 		}
+		OutputStream os = null;
 		try {
 			// The file name is the current time to the second, e.g. 20240101120000.xls, and it is
 			// appended to both paths.
-			filePath += DateUtil.formateDate(new Date(), "yyyyMMddHHmmss") + ".xls";
-			filePath1 += DateUtil.formateDate(new Date(), "yyyyMMddHHmmss") + ".xls";
-			OutputStream os = new FileOutputStream(filePath);
+			String fileName = DateUtil.formateDate(new Date(), "yyyyMMddHHmmss") + ".xls";
+			filePath += fileName;
+			filePath1 += fileName;
+			os = new FileOutputStream(filePath);
 			WritableWorkbook wwb = Workbook.createWorkbook(os);
 			NfcTagDataDao ntdd = new NfcTagDataDao(context);
 			for (NfcTagInfo nfcTagInfo : nfcTagInfos) {
@@ -306,10 +309,19 @@ public class ExportMultDatasToXlsTask extends AsyncTask<Void, Void, Message> {
 			// The workbook must be written and closed before the file on disk holds valid content.
 			wwb.write();
 			wwb.close();
+			os.close();
 			msg.obj = 1;
 		} catch (Exception e) {
 			e.printStackTrace();
 			msg.obj = 2;
+			// A failed export closes and removes its file, so no broken file passes for an export.
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException ignored) {
+				}
+				new File(filePath).delete();
+			}
 		}
 		return msg;
 	}

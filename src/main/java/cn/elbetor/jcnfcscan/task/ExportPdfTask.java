@@ -26,6 +26,7 @@ import com.itextpdf.text.pdf.PdfWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -93,6 +94,7 @@ public class ExportPdfTask extends AsyncTask <List<NfcTagData>, Void, Message> {
             return message;
         }
 
+        FileOutputStream os = null;
         try {
             // filePath is appended to here, so each task instance can build only one file name;
             // calling execute again would stack a second name onto the first.
@@ -105,7 +107,8 @@ public class ExportPdfTask extends AsyncTask <List<NfcTagData>, Void, Message> {
                     + nfcTagInfo.getId() + "_" + nfcTagInfo.getRead_time().getTime() + ".pdf";
 
             Document document = new Document();
-            PdfWriter.getInstance(document, new FileOutputStream(filePath));
+            os = new FileOutputStream(filePath);
+            PdfWriter.getInstance(document, os);
             document.open();
 
             // Any tag type other than exactly "temp" is treated as temperature plus humidity,
@@ -224,6 +227,14 @@ public class ExportPdfTask extends AsyncTask <List<NfcTagData>, Void, Message> {
         } catch (Exception e){
             e.printStackTrace();
             message.obj = 2;
+            // A failed export closes and removes its file, so no broken file passes for an export.
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException ignored) {
+                }
+                new File(filePath).delete();
+            }
         }
 
         return message;

@@ -15,6 +15,7 @@ import cn.elbetor.jcnfcscan.vo.NfcTagInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 import jxl.CellView;
@@ -104,12 +105,14 @@ public class ExportXlsTask extends AsyncTask<List<NfcTagData>, Void, Message> {
             message.obj = 0;
             return message;
         }
+        FileOutputStream os = null;
         try {
             //创建excel文件
             filePath = filePath + nfcTagInfo.getFirm() + "_" + nfcTagInfo.getId() + "_" + nfcTagInfo.getRead_time().getTime() + ".xls";
             filePath1 = filePath1 + nfcTagInfo.getFirm() + "_" + nfcTagInfo.getId() + "_" + nfcTagInfo.getRead_time().getTime() + ".xls";
 
-            WritableWorkbook workbook = Workbook.createWorkbook(new FileOutputStream(filePath));
+            os = new FileOutputStream(filePath);
+            WritableWorkbook workbook = Workbook.createWorkbook(os);
             WritableSheet sheet = workbook.createSheet("数据表", 0);
             // 设置列宽
             sheet.getSettings().setDefaultColumnWidth(12);
@@ -321,14 +324,22 @@ public class ExportXlsTask extends AsyncTask<List<NfcTagData>, Void, Message> {
                     sheet.addImage(excelImg);
                 }
             }
-            // Nothing is saved until write(). Any exception before this point leaves a partial or
-            // empty file at filePath while still reporting 2.
+            // Nothing is saved until write(). The workbook does not close the stream it was given.
             workbook.write();
             workbook.close();
+            os.close();
             message.obj = 1;
         } catch (Exception e) {
             e.printStackTrace();
             message.obj = 2;
+            // A failed export closes and removes its file, so no broken file passes for an export.
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException ignored) {
+                }
+                new File(filePath).delete();
+            }
         }
         return message;
     }
