@@ -8,13 +8,6 @@ import java.util.TimeZone;
 public class DateUtil {
 
     /**
-     * The methods below each build their own format on every call, so preference changes take
-     * effect and no two threads share one.
-     */
-    private static SimpleDateFormat sdf = new SimpleDateFormat(PreferenceUtil.getString("dateString", "yyyy-MM-dd") + " " + PreferenceUtil.getString("timeString", "HH:mm:ss"));
-
-
-    /**
      * 按设置中的日期和时间格式格式化时间，失败时返回空字符串
      */
     public static String formateDate(Date date) {
