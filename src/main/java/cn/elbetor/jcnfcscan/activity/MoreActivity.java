@@ -388,7 +388,6 @@ public class MoreActivity extends BaseActivity {
     }
 
     public void openpdf(String type){
-        getResources().getAssets();
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -92,15 +92,12 @@ public class MultyNFCInfoActivity extends BaseActivity {
 	 * only in that case.
 	 */
 	private boolean IsShow(){
-		boolean isShow;
 		for(int i=0; i<nfcTagInfos.size(); i++){
 			if("hum".equals(nfcTagInfos.get(i).getTag_type())){
-				isShow=true;
-				return isShow;
+				return true;
 			}
 		}
-		isShow=false;
-		return isShow;
+		return false;
 	}
 
 	private void initView(){
@@ -332,12 +329,10 @@ public class MultyNFCInfoActivity extends BaseActivity {
 						idx = (int) ((nfcTagData.getRecord_time().getTime() - x_min_recordtime) / gap_miniter);
 					}
 					
-					Entry e;
-					
 					if(PreferenceUtil.getInt("unit", 0) == 0)
-						yleftValues.add(e = new Entry(nfcTagData.getData_value().floatValue(), idx, nfcTagData));
+						yleftValues.add(new Entry(nfcTagData.getData_value().floatValue(), idx, nfcTagData));
 					else{
-						yleftValues.add(e = new Entry(32+nfcTagData.getData_value().floatValue()*1.8f, idx, nfcTagData));
+						yleftValues.add(new Entry(32+nfcTagData.getData_value().floatValue()*1.8f, idx, nfcTagData));
 					}
 						
 					// Humidity comes from getData_value1. It is never unit-converted, because it

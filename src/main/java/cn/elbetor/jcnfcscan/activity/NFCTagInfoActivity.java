@@ -499,8 +499,6 @@ public class NFCTagInfoActivity extends BaseActivity implements TabHost.OnTabCha
         this.nfcTagDataList.clear();
         if (dataList != null) {
             this.nfcTagDataList.addAll(dataList);
-        } else {
-            this.nfcTagDataList.addAll(new ArrayList<NfcTagData>());
         }
         this.tagDataListAdapter.notifyDataSetChanged();
     }
@@ -543,8 +541,6 @@ public class NFCTagInfoActivity extends BaseActivity implements TabHost.OnTabCha
             // LineData.
             ArrayList<String> xVals = new ArrayList<String>();
             if ("time".equals(x_axis_type)) {
-                this.nfcTagInfo.getStart_time();
-                this.nfcTagInfo.getInterval_time();
                 int count = this.nfcTagDataList.size();
                 for (int i = 0; i < count; i++) {
                     // Records are renumbered from 1 in list order on every rebuild; the chart

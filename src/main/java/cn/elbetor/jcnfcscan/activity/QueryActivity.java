@@ -295,7 +295,6 @@ public class QueryActivity extends BaseActivity implements View.OnClickListener,
 		// 30.
 		int curDay = Math.min(maxDays, day.getCurrentItem() + 1);
 		day.setCurrentItem(curDay - 1, true);
-		calendar.get(Calendar.YEAR);
 	}
 
 	private static float bound(EditText field, float none) {

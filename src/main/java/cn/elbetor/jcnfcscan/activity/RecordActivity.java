@@ -753,7 +753,6 @@ public class RecordActivity extends BaseActivity implements AdapterView.OnItemCl
 
                 inputStream.close();//关闭输入流
                 dos.close();//关闭输出流
-                dos.close();//关闭输出流
                 s.close();//关闭socket链接
 
 

@@ -20,7 +20,6 @@ import cn.elbetor.jcnfcscan.task.ReadNFCInfoDatasNTask;
 import cn.elbetor.jcnfcscan.task.ReadNFCInfoDatasTask;
 import cn.elbetor.jcnfcscan.util.ByteDataUtil;
 import cn.elbetor.jcnfcscan.util.PreferenceUtil;
-import cn.elbetor.jcnfcscan.vo.DataDevice;
 import cn.elbetor.jcnfcscan.vo.NfcTagData;
 import cn.elbetor.jcnfcscan.vo.NfcTagInfo;
 
@@ -93,7 +92,6 @@ public class ScanActivity extends NFCActivity implements
 			if (isShow && !dialogIsShow) {
 				this.tag = tag;
 				super.readNFCTag(tag);
-				new DataDevice();
 				NfcTagInfo nfcTagInfo = ByteDataUtil.parseInfo(tag);
 				uid = nfcTagInfo.getUid();
 				Log.i("-----read tag ,uid-----", uid);

@@ -162,7 +162,6 @@ public class NfcTagInfoDao {
                     .and()
                     .eq("start_time", nfcTagInfo.getStart_time());
             nfcTagInfo = builder.queryForFirst();
-            nfcTagInfo = nfcTagInfo != null ? nfcTagInfo : null;
         } catch (Exception e) {
             e.printStackTrace();
             nfcTagInfo = null;

@@ -371,14 +371,8 @@ public class ReadNFCInfoDatasTask extends AsyncTask<Tag, Void, Message> {
 			return 1;
 		} catch (Exception e) {
 			e.printStackTrace();
-
-			try {
-				return 0;
-			} catch (Exception ee) {
-				e.printStackTrace();
-			}
+			return 0;
 		}
-		return 0;
 	}
 
 	@Override

@@ -6,7 +6,6 @@ import android.os.Environment;
 import android.os.Message;
 
 import cn.elbetor.jcnfcscan.R;
-import cn.elbetor.jcnfcscan.activity.RecordActivity;
 import cn.elbetor.jcnfcscan.base.BaseActivity;
 import cn.elbetor.jcnfcscan.dao.NfcTagDataDao;
 import cn.elbetor.jcnfcscan.util.PreferenceUtil;
@@ -33,7 +32,6 @@ public class UploadDatasTask extends AsyncTask<Void, Void, Message> {
 
 	private ProgressDialog progressDialog;
 	private String filePath;
-	private RecordActivity recordactivity = new RecordActivity();
 
 	
 	public UploadDatasTask(BaseActivity context, List<NfcTagInfo> nfcTagInfos) {

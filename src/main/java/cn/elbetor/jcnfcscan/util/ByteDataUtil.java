@@ -32,7 +32,6 @@ public class ByteDataUtil {
             byte[] response = NFCCommand.SendReadMultipleBlockCommandCustom2(tag, startAddress, bNbOfBlockToRead, dataDevice);
             // The first response byte is a status byte and is not checked here. Only the bytes
             // after it are parsed.
-            byte result = response[0];
             byte[] datas = new byte[response.length - 1];
             System.arraycopy(response, 1, datas, 0, response.length - 1);
             nfcTagInfo = new NfcTagInfo();

@@ -204,7 +204,6 @@ public class DateUtil {
     }
 
     public static Date getGapDate2(Date date, long gapMiniter, long index) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             if (index != 0) {
                 long startTime = date.getTime(); // 毫秒
