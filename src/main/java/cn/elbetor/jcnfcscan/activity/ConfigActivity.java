@@ -672,9 +672,9 @@ public class ConfigActivity extends NFCActivity implements
 
 	public boolean onKeyDown(int keyCode, KeyEvent event){
 		boolean result = false;
-		// Key code 4 is KEYCODE_BACK. Back goes to ScanActivity rather than popping the stack, and
-		// repeated key events are ignored.
-		if ((keyCode == 4) && (event.getRepeatCount() == 0)) {
+		// Back goes to ScanActivity rather than popping the stack, and repeated key events are
+		// ignored.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 			Intent intent = new Intent(this,ScanActivity.class);
 			this.startActivity(intent);
 			this.finish();

@@ -423,7 +423,7 @@ public class MoreActivity extends BaseActivity {
         try{
             // The folder is the saved file path under external storage, falling back to "jcnfc"
             // when nothing is stored, the same default shown on this screen.
-            String filePath = Environment.getExternalStorageDirectory()+ File.separator+PreferenceUtil.getString("filepath_value","jcnfc");
+            String filePath = Environment.getExternalStorageDirectory()+ File.separator+PreferenceUtil.getString("filepath_value",default_filepath);
 
             File file = new File(filePath);
             if(!file.exists()){

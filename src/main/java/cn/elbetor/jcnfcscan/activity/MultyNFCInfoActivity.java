@@ -189,10 +189,10 @@ public class MultyNFCInfoActivity extends BaseActivity {
 		try{
 			//xAxis -  x_max_recordtime x_min_recordtime 
 			NfcTagInfo nfcTagInfo = nfcTagInfos.get(0);
-			temp_y_min_value = (float)nfcTagInfo.getMin_temp();
-			temp_y_max_value = (float)nfcTagInfo.getMax_temp();
-			hum_y_min_value = (float)nfcTagInfo.getMin_hum();
-			hum_y_max_value = (float)nfcTagInfo.getMin_hum();
+			temp_y_min_value = nfcTagInfo.getMin_temp();
+			temp_y_max_value = nfcTagInfo.getMax_temp();
+			hum_y_min_value = nfcTagInfo.getMin_hum();
+			hum_y_max_value = nfcTagInfo.getMin_hum();
 			x_max_recordtime = nfcTagInfo.getStop_time().getTime();
 			x_min_recordtime = nfcTagInfo.getStart_time().getTime();
 

@@ -202,7 +202,7 @@ public class NFCTagInfoActivity extends BaseActivity implements TabHost.OnTabCha
         tagHumOver = (EditText)findViewById(R.id.tagHumOver); //标签湿度超标
         tagHumAvg = (EditText)findViewById(R.id.tagHumAvg); //标签湿度平均值
         tagHumGZ = (EditText)findViewById(R.id.tagHumGZ); //标签湿度高值
-        view_gap3 = (View)findViewById(R.id.view_gap3);
+        view_gap3 = findViewById(R.id.view_gap3);
         linearLayoutConfig4 = (LinearLayout) findViewById(R.id.config4);
         view_gap3.setVisibility(View.VISIBLE);
         linearLayoutConfig4.setVisibility(View.VISIBLE);

@@ -622,11 +622,11 @@ public class RecordActivity extends BaseActivity implements AdapterView.OnItemCl
         loginname = loginname.trim();
         String infos = "{\"listGrapherData\":" + datas + ",\"loginName\":" + JSONObject.quote(loginname.trim()) + ",\"orgCode\":\"" + orgCode + "\"}";
 
-        String ip = PreferenceUtil.getString("server_ip", "203.0.113.10");
+        String ip = PreferenceUtil.getString("server_ip", RequestUtil.default_user_server_ip);
         if (ip.length() == 0) {
             showToast(R.string.upload_file_error_ip);
         } else {
-            String port = PreferenceUtil.getString("server_port", "12016");
+            String port = PreferenceUtil.getString("server_port", RequestUtil.default_user_server_port);
             if (port.length() == 0) {
                 showToast(R.string.upload_file_error_port);
             } else {

@@ -272,7 +272,7 @@ public class ReadNFCInfoDatasNTask extends AsyncTask<Tag, Void, Message> {
             // With no reading that is not a fault (no records, or faults only) the MKT stays 0.
             if (nfcTagInfo.getRecord_num() != tempGZCount) {
                 // The divisor is the record count minus faulty readings.
-                mkt = -Math.log(mkt / (nfcTagInfo.getRecord_num() * 2 / 2 - tempGZCount));
+                mkt = -Math.log(mkt / (nfcTagInfo.getRecord_num() - tempGZCount));
                 mkt = 10000 / mkt - 273.1;
                 BigDecimal b = new BigDecimal(mkt);
                 mkt = b.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();

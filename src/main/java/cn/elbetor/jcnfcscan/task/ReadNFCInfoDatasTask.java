@@ -326,8 +326,8 @@ public class ReadNFCInfoDatasTask extends AsyncTask<Tag, Void, Message> {
 			// Only readings that are not faults give an MKT; with none (no records, or faults only)
 			// it is 0.
 			if (nfcTagInfo.getRecord_num() != tempGZCount) {
-				// (n*2)/2 equals n, so the divisor is the count of readings that are not faults.
-				mkt = mkt / ((nfcTagInfo.getRecord_num() * 2) / 2 - tempGZCount);
+				// The divisor is the count of readings that are not faults.
+				mkt = mkt / (nfcTagInfo.getRecord_num() - tempGZCount);
 				mkt = -Math.log(mkt);
 				mkt = 10000 / mkt - 273.1;
 				BigDecimal b = new BigDecimal(mkt);

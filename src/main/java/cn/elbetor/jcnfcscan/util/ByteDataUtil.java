@@ -191,27 +191,27 @@ public class ByteDataUtil {
             // 92..139, serial 140..159, remark 160..191. All are decoded as GB2312 and trimmed.
             System.arraycopy(datas, 28, b_firm, 0, b_firm.length);
             String firm = Helper.ConvertHexByteArrayToString(b_firm);
-            nfcTagInfo.setFirm(new String(Helper.ConvertStringToHexBytesArray(firm), "GB2312").trim());
+            nfcTagInfo.setFirm(new String(Helper.ConvertStringToHexBytesArray(firm), charsetName).trim());
             //品牌
             byte[] b_brand = new byte[32];
             System.arraycopy(datas, 60, b_brand, 0, b_brand.length);
             String brand = Helper.ConvertHexByteArrayToString(b_brand);
-            nfcTagInfo.setBrand(new String(Helper.ConvertStringToHexBytesArray(brand), "GB2312").trim());
+            nfcTagInfo.setBrand(new String(Helper.ConvertStringToHexBytesArray(brand), charsetName).trim());
             //产地
             byte[] b_origin = new byte[48];
             System.arraycopy(datas, 92, b_origin, 0, b_origin.length);
             String origin = Helper.ConvertHexByteArrayToString(b_origin);
-            nfcTagInfo.setOrigin(new String(Helper.ConvertStringToHexBytesArray(origin), "GB2312").trim());
+            nfcTagInfo.setOrigin(new String(Helper.ConvertStringToHexBytesArray(origin), charsetName).trim());
             //自编码
             byte[] b_serial_no = new byte[20];
             System.arraycopy(datas, 140, b_serial_no, 0, b_serial_no.length);
             String serial_no = Helper.ConvertHexByteArrayToString(b_serial_no);
-            nfcTagInfo.setSerial_no(strTrim(new String(Helper.ConvertStringToHexBytesArray(serial_no), "GB2312")));
+            nfcTagInfo.setSerial_no(strTrim(new String(Helper.ConvertStringToHexBytesArray(serial_no), charsetName)));
             //备注
             byte[] b_remark = new byte[32];
             System.arraycopy(datas, 160, b_remark, 0, b_remark.length);
             String remark = Helper.ConvertHexByteArrayToString(b_remark);
-            nfcTagInfo.setRemark(new String(Helper.ConvertStringToHexBytesArray(remark), "GB2312").trim());
+            nfcTagInfo.setRemark(new String(Helper.ConvertStringToHexBytesArray(remark), charsetName).trim());
             //完成时间
             if("hum".equals(nfcTagInfo.getTag_type())){
                 // The stop time lies (count - 1) intervals after the start, capped at 1999 or 3999
@@ -324,13 +324,13 @@ public class ByteDataUtil {
             // zone and the device's time zone, without daylight saving time.
             d = DateUtil.changeTimeZone(d, TimeZone.getTimeZone(TimeZoneUtil.getNameById(TimeZoneUtil.getTimeZoneID(nfcTagInfo.getTimeZone()))), TimeZone.getTimeZone(TimeZoneUtil.getNameById(TimeZoneUtil.getTimeZoneID(TimeZone.getDefault().getID()))));
             calendar.setTime(d);
-            datas[4] = (byte) calendar.get(calendar.SECOND);
-            datas[5] = (byte) calendar.get(calendar.MINUTE);
-            datas[6] = (byte) calendar.get(calendar.HOUR_OF_DAY);
-            datas[7] = (byte) calendar.get(calendar.DATE);
-            datas[8] = (byte) (calendar.get(calendar.MONTH) + 1);
+            datas[4] = (byte) calendar.get(Calendar.SECOND);
+            datas[5] = (byte) calendar.get(Calendar.MINUTE);
+            datas[6] = (byte) calendar.get(Calendar.HOUR_OF_DAY);
+            datas[7] = (byte) calendar.get(Calendar.DATE);
+            datas[8] = (byte) (calendar.get(Calendar.MONTH) + 1);
             // The year is stored as year % 2000. parseInfo adds 2000 back when it reads the tag.
-            datas[9] = (byte) (calendar.get(calendar.YEAR) % 2000);
+            datas[9] = (byte) (calendar.get(Calendar.YEAR) % 2000);
             datas[10] = 0x00;
             //设备类型
             datas[11] = datas_read[11];
