@@ -247,14 +247,14 @@ public class ConfigActivity extends NFCActivity implements
 			// i+1.
 			this.sp_template.setSelection(position);
 
-			this.sp_template.setOnItemSelectedListener(this.spItenselect);
+			this.sp_template.setOnItemSelectedListener(this.spItemSelect);
 			this.sp_template.setOnLongClickListener(this.longclick);
 		}
 	}
 
 
 
-	AdapterView.OnItemSelectedListener spItenselect = new AdapterView.OnItemSelectedListener() {
+	AdapterView.OnItemSelectedListener spItemSelect = new AdapterView.OnItemSelectedListener() {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view,
 				final int position, long id) {

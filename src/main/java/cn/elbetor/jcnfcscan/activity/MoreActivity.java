@@ -174,9 +174,9 @@ public class MoreActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         PreferenceUtil.commitInt("language", selectedIndex);
                         configView();
-                        // The language index is committed first because changeLanguge reads it
+                        // The language index is committed first because changeLanguage reads it
                         // back from preferences rather than taking it as an argument.
-                        changeLanguge();
+                        changeLanguage();
                     }
                 }).setNegativeButton(R.string.alert_no_label, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -190,7 +190,7 @@ public class MoreActivity extends BaseActivity {
      * Index 0 means Chinese and every other index English, matching the order of the languages
      * array.
      */
-    private void changeLanguge(){
+    private void changeLanguage(){
         int languageIndex = PreferenceUtil.getInt("language",0);
         if(languageIndex == 0){
             //中文

@@ -78,7 +78,7 @@ public class MultyNFCInfoActivity extends BaseActivity {
 		
 		// This must run before initView, because initView decides from isShow whether to wire or
 		// hide the humidity checkbox.
-		isShow = IsShow();
+		isShow = hasHumTag();
 	
 		initView();
 		initChart();
@@ -91,7 +91,7 @@ public class MultyNFCInfoActivity extends BaseActivity {
 	 * Returns true as soon as any selected tag has type "hum". The humidity checkbox is offered
 	 * only in that case.
 	 */
-	private boolean IsShow(){
+	private boolean hasHumTag(){
 		for(int i=0; i<nfcTagInfos.size(); i++){
 			if("hum".equals(nfcTagInfos.get(i).getTag_type())){
 				return true;
@@ -180,7 +180,7 @@ public class MultyNFCInfoActivity extends BaseActivity {
 		// values that the loop then widens.
 		if(nfcTagInfos==null || nfcTagInfos.size()==0) return;
 		float min, max;
-		long gap_miniter = 0;
+		long gap_millis = 0;
 		int allSize = 0;
 		float  temp_y_min_value, temp_y_max_value, hum_y_min_value, hum_y_max_value;
 		long x_min_recordtime, x_max_recordtime;
@@ -251,14 +251,14 @@ public class MultyNFCInfoActivity extends BaseActivity {
 				// example, a 10-hour span over 20 records gives a 30-minute step. If allSize is
 				// zero this throws ArithmeticException, which the outer catch only prints, so the
 				// chart stays unchanged.
-				gap_miniter = (x_max_recordtime - x_min_recordtime)/allSize;
+				gap_millis = (x_max_recordtime - x_min_recordtime)/allSize;
 				
 				Date start_time = DateUtil.long2Date(x_min_recordtime);
 				// The loop runs inclusively to allSize, so there are allSize + 1 labels. That
 				// covers both ends of the span, and the largest idx computed later can still find
 				// a label.
 				for(int i=0; i<=allSize; i++){
-					xVals.add(DateUtil.formateDate(DateUtil.getGapDate1(start_time, gap_miniter, i)));
+					xVals.add(DateUtil.formateDate(DateUtil.getGapDateMillis(start_time, gap_millis, i)));
 				}
 				
 			}else{
@@ -300,7 +300,7 @@ public class MultyNFCInfoActivity extends BaseActivity {
 				yrightAxis.setEnabled(false);
 			 
 			//设置数据点
-			setYAxisTempDatas(nfcTagDatas, dataSets, nfcTagInfos, xVals, x_min_recordtime, gap_miniter);
+			setYAxisTempDatas(nfcTagDatas, dataSets, nfcTagInfos, xVals, x_min_recordtime, gap_millis);
 			
 		}catch(Exception e){
 			e.printStackTrace();
@@ -309,7 +309,7 @@ public class MultyNFCInfoActivity extends BaseActivity {
 	}
 	
 	private void setYAxisTempDatas(List<List<NfcTagData>> nfcTagDatas, ArrayList<LineDataSet> dataSets, List<NfcTagInfo> nfcTagInfos,
-			ArrayList<String> xVals, long x_min_recordtime, long gap_miniter) {
+			ArrayList<String> xVals, long x_min_recordtime, long gap_millis) {
 		try {
 			for (int i = 0; i < nfcTagDatas.size(); i++) {
 				List<NfcTagData> list = nfcTagDatas.get(i);
@@ -326,7 +326,7 @@ public class MultyNFCInfoActivity extends BaseActivity {
 						// 30-minute gap lands on index 3. A zero gap raises ArithmeticException,
 						// which the catch below turns into a toast. In "id" mode idx is just the
 						// point's position within its own list.
-						idx = (int) ((nfcTagData.getRecord_time().getTime() - x_min_recordtime) / gap_miniter);
+						idx = (int) ((nfcTagData.getRecord_time().getTime() - x_min_recordtime) / gap_millis);
 					}
 					
 					if(PreferenceUtil.getInt("unit", 0) == 0)

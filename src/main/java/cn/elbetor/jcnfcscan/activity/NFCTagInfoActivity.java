@@ -338,7 +338,7 @@ public class NFCTagInfoActivity extends BaseActivity implements TabHost.OnTabCha
      * export type overwrites the operate choice that onPostExecute checks afterwards.
      */
     private int selectedIndex = 0;
-    int selectedIndex1=0;
+    int sendTypeIndex=0;
 
     /**
      * Operate choices are 0 for query, 1 for export and 2 for send mail.
@@ -396,7 +396,7 @@ public class NFCTagInfoActivity extends BaseActivity implements TabHost.OnTabCha
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // A humidity toggle recomputes the axis range first and then rebuilds the whole chart.
-        ConfigYAxisData();
+        configYAxisData();
         onChartTabClick();
     }
 
@@ -473,7 +473,7 @@ public class NFCTagInfoActivity extends BaseActivity implements TabHost.OnTabCha
             // The cast is unchecked, so a task that reports a different code with another payload
             // type would fail here or later in the adapter.
             List<NfcTagData> dataList = (List<NfcTagData>) message.obj;
-            NotifyListData(dataList);
+            notifyListData(dataList);
             // 曲线图显示数据
             initChartData();
         } else if (selectedIndex == 2) {
@@ -492,7 +492,7 @@ public class NFCTagInfoActivity extends BaseActivity implements TabHost.OnTabCha
     /**
      * 显示列表数据
      */
-    private void NotifyListData(List<NfcTagData> dataList) {
+    private void notifyListData(List<NfcTagData> dataList) {
 
         // The adapter holds this same list instance, so it is cleared and refilled in place
         // instead of being replaced. A null result leaves it empty.
@@ -509,8 +509,8 @@ public class NFCTagInfoActivity extends BaseActivity implements TabHost.OnTabCha
     private void initChartData() {
         // The x labels and the y entries are both built from nfcTagDataList in the same order, so
         // entry index i lines up with label i.
-        final ArrayList<String> xVals = ConfigXAxisData();
-        final ArrayList<LineDataSet> yVals = ConfigYAxisData();
+        final ArrayList<String> xVals = configXAxisData();
+        final ArrayList<LineDataSet> yVals = configYAxisData();
         final LineData data = new LineData(xVals, yVals);
         data.setValueTextColor(Color.WHITE);
         data.setDrawValues(false);
@@ -527,7 +527,7 @@ public class NFCTagInfoActivity extends BaseActivity implements TabHost.OnTabCha
     /**
      * 设置数据x轴数据
      */
-    private ArrayList<String> ConfigXAxisData() {
+    private ArrayList<String> configXAxisData() {
         try {
             XAxis xAxis = this.lineChart.getXAxis();
             xAxis.setTextSize(10f);
@@ -537,7 +537,7 @@ public class NFCTagInfoActivity extends BaseActivity implements TabHost.OnTabCha
             xAxis.setAvoidFirstLastClipping(true);
             xAxis.resetLabelsToSkip();
             xAxis.setSpaceBetweenLabels(10);
-            // A null return from this method or from ConfigYAxisData is passed straight on to
+            // A null return from this method or from configYAxisData is passed straight on to
             // LineData.
             ArrayList<String> xVals = new ArrayList<String>();
             if ("time".equals(x_axis_type)) {
@@ -565,7 +565,7 @@ public class NFCTagInfoActivity extends BaseActivity implements TabHost.OnTabCha
     /**
      * 设置y轴数据
      */
-    private ArrayList<LineDataSet> ConfigYAxisData() {
+    private ArrayList<LineDataSet> configYAxisData() {
         try {
 
             // The range comes from the tag summary, not from the records, and is converted to
@@ -768,10 +768,10 @@ public class NFCTagInfoActivity extends BaseActivity implements TabHost.OnTabCha
     private void onSendMail() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.dialog_title_send)
-                .setSingleChoiceItems(R.array.sendtype, selectedIndex1, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(R.array.sendtype, sendTypeIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        selectedIndex1 = which;
+                        sendTypeIndex = which;
                     }
                 })
                 .setPositiveButton(R.string.alert_yes_label, new DialogInterface.OnClickListener() {
@@ -779,9 +779,9 @@ public class NFCTagInfoActivity extends BaseActivity implements TabHost.OnTabCha
                     public void onClick(DialogInterface dialog, int which) {
                         // Index 0 sends the xls file and index 1 sends the pdf file. If the file
                         // is missing, it is exported first and then sent.
-                        if(selectedIndex1 == 0){
+                        if(sendTypeIndex == 0){
                             sendFile(0);
-                        }else if (selectedIndex1 == 1) {
+                        }else if (sendTypeIndex == 1) {
                             sendFile(1);
                         }
                     }
@@ -827,8 +827,8 @@ public class NFCTagInfoActivity extends BaseActivity implements TabHost.OnTabCha
                 // The mail preference may hold several addresses separated by commas; when it is
                 // empty, no recipient is set.
                 if (mail != null && !mail.equals("")) {
-                    String[] emailReciver = mail.split(",");
-                    email.putExtra(Intent.EXTRA_EMAIL, emailReciver);
+                    String[] emailReceivers = mail.split(",");
+                    email.putExtra(Intent.EXTRA_EMAIL, emailReceivers);
                 }
                 email.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.mail_title));
                 email.putExtra(Intent.EXTRA_TEXT, getString(R.string.mail_content));

@@ -84,7 +84,7 @@ public class RecordActivity extends BaseActivity implements AdapterView.OnItemCl
         @Override
         public void handleMessage(Message msg) {
             mThread = null;
-            showToast(getResultInfo1(backresult));
+            showToast(getUploadResultInfo(backresult));
             itemList.clear();
             new LoadNFCTagInfoListTask(RecordActivity.this).execute();
             recordListAdapter.removeAllSelectedItems();
@@ -536,7 +536,7 @@ public class RecordActivity extends BaseActivity implements AdapterView.OnItemCl
                                     showToast(getResultInfo(result));
 
                                     if (result == 0) {
-                                        onUpLoadDatas1();
+                                        startUploadTask();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -561,7 +561,7 @@ public class RecordActivity extends BaseActivity implements AdapterView.OnItemCl
     }
 
 
-    public void onUpLoadDatas1() {
+    public void startUploadTask() {
         if (itemList == null || itemList.size() == 0) {
             showToast(R.string.record_no_data);
         } else {
@@ -672,7 +672,7 @@ public class RecordActivity extends BaseActivity implements AdapterView.OnItemCl
                     };
 
                     //启动线程
-                    Thread th = new MyThread(this, handler, ip, Integer.parseInt(port), hb3);
+                    Thread th = new UploadThread(this, handler, ip, Integer.parseInt(port), hb3);
                     th.start();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -687,7 +687,7 @@ public class RecordActivity extends BaseActivity implements AdapterView.OnItemCl
 
     // 用TCP协议实现上传的线程
     // 发送短链接请求
-    class MyThread extends Thread {
+    class UploadThread extends Thread {
         Handler hd;
         Socket s = null;
         String ip;
@@ -696,7 +696,7 @@ public class RecordActivity extends BaseActivity implements AdapterView.OnItemCl
         private Context ctx;
         final ProgressDialog progressDialog;
 
-        public MyThread(Context ctx, Handler hd, String ip, int port, byte[] data) {
+        public UploadThread(Context ctx, Handler hd, String ip, int port, byte[] data) {
             this.ctx = ctx;
             this.hd = hd;
             this.ip = ip;
@@ -732,11 +732,11 @@ public class RecordActivity extends BaseActivity implements AdapterView.OnItemCl
                 InputStream inputStream = s.getInputStream();//获取输入流对象
                 byte b[] = new byte[1024 * 1024];
                 inputStream.read(b);
-                String Msg = new String(b); //还原传回来的字节流
-                Log.v(TAG, "接受的数据," + Msg);
+                String reply = new String(b); //还原传回来的字节流
+                Log.v(TAG, "接受的数据," + reply);
 
                 //字节流中包含json文本
-                JSONObject dataJson = new JSONObject(Msg);
+                JSONObject dataJson = new JSONObject(reply);
                 backresult = dataJson.getInt("resultCode"); //获取到json中的resultCode的值
 
                 JSONArray listArray = dataJson.getJSONArray("listAddSuccess");
@@ -870,7 +870,7 @@ public class RecordActivity extends BaseActivity implements AdapterView.OnItemCl
         return msg;
     }
 
-    private String getResultInfo1(int code) {
+    private String getUploadResultInfo(int code) {
         String msg = "";
 
         if (code == 0) {
@@ -892,7 +892,7 @@ public class RecordActivity extends BaseActivity implements AdapterView.OnItemCl
         return msg;
     }
 
-    private void showToast1(String msg) {
+    private void showCenteredToast(String msg) {
         LayoutInflater inflater = getLayoutInflater();
         View toastLayout = inflater.inflate(R.layout.toast_layout, null);
         TextView message = (TextView) toastLayout.findViewById(R.id.toast_message);

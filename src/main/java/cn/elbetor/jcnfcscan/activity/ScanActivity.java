@@ -95,7 +95,7 @@ public class ScanActivity extends NFCActivity implements
 				NfcTagInfo nfcTagInfo = ByteDataUtil.parseInfo(tag);
 				uid = nfcTagInfo.getUid();
 				Log.i("-----read tag ,uid-----", uid);
-				infoTemp = tagInfoRecordIsExist1(nfcTagInfo);
+				infoTemp = findStoredTagInfo(nfcTagInfo);
 				if (infoTemp == null) { // 不存在，直接追加
 					appendNFCItem();
 				} else {
@@ -186,8 +186,8 @@ public class ScanActivity extends NFCActivity implements
 		return nfcTagInfoDao.checkNfcTagInfoExist(uid);
 	}
 
-	private NfcTagInfo tagInfoRecordIsExist1(NfcTagInfo nfcTagInfo) {
-		return nfcTagInfoDao.checkNfcTagInfoExist1(nfcTagInfo);
+	private NfcTagInfo findStoredTagInfo(NfcTagInfo nfcTagInfo) {
+		return nfcTagInfoDao.findStoredNfcTagInfo(nfcTagInfo);
 	}
 
 	private void removeItemsByUid(String uid) {

@@ -26,7 +26,7 @@ public class WelcomeActivity extends BaseActivity {
 	}
 
 	// 设置应用语言
-	public void setLanguagge(){
+	public void setLanguage(){
 		Resources resources = getResources();//获得res资源对象
 		Configuration config = resources.getConfiguration();//获得设置对象
 		DisplayMetrics dm = resources.getDisplayMetrics();//获得屏幕参数：主要是分辨率，像素等。
@@ -76,7 +76,7 @@ public class WelcomeActivity extends BaseActivity {
 		}
 		// Language is set just before the next activity starts, so that screen inflates with the
 		// chosen locale.
-		setLanguagge();
+		setLanguage();
 		startActivity(intent);
 		finish();
 	}

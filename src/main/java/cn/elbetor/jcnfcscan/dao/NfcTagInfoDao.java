@@ -150,7 +150,7 @@ public class NfcTagInfoDao {
      * null when it is absent or on error. Note that the uid is used as given, not stripped of
      * spaces.
      */
-    public NfcTagInfo checkNfcTagInfoExist1(NfcTagInfo nfcTagInfo) {
+    public NfcTagInfo findStoredNfcTagInfo(NfcTagInfo nfcTagInfo) {
         try {
             QueryBuilder<NfcTagInfo, Integer> builder = dao.queryBuilder();
             Where<NfcTagInfo, Integer> where = builder.where();

@@ -59,7 +59,7 @@ public class LocationService extends Service {
             Location location = lm.getLastKnownLocation(bestProvider);
             // Gives an immediate value from the last fix before the first update arrives; a null
             // last fix is only logged.
-            updateView(location);
+            saveLocation(location);
             //绑定监听，有4个参数
             //参数1，设备：有GPS_PROVIDER和NETWORK_PROVIDER两种
             //参数2，位置信息更新周期，单位毫秒
@@ -77,7 +77,7 @@ public class LocationService extends Service {
      *
      * @param location 位置信息，为null时记录错误
      */
-    private void updateView(Location location) {
+    private void saveLocation(Location location) {
         // Coordinates are saved only when a location exists, so a null keeps the previously stored
         // values.
         String str = "";
@@ -109,7 +109,7 @@ public class LocationService extends Service {
         @Override
         public void onProviderEnabled(String provider) {
             Location location = lm.getLastKnownLocation(provider);//getLastKnowLocation得到近期一次的gps信息
-            updateView(location);
+            saveLocation(location);
 
         }
 
@@ -117,13 +117,13 @@ public class LocationService extends Service {
         @Override
         public void onProviderDisabled(String provider) {
             // Disabling the provider only logs an error; the stored coordinates stay as they were.
-            updateView(null);
+            saveLocation(null);
         }
 
         //当坐标改变时触发此函数
         @Override
         public void onLocationChanged(Location location) {
-            updateView(location);
+            saveLocation(location);
         }
 
     };

@@ -118,25 +118,25 @@ public class ExportMultDatasToPdfTask extends AsyncTask<Void, Void, Message> {
                 // 仅温度型设备不输出湿度列
                 int colNumber = isTemp ? titles.length - 1 : titles.length;
                 //写入数据信息
-                String context1 = context.getString(R.string.export_content_1) + "：" + nfcTagInfo.getFirm()
+                String content = context.getString(R.string.export_content_1) + "：" + nfcTagInfo.getFirm()
                         + "       " + context.getString(R.string.export_content_2) + "：" + nfcTagInfo.getBrand()
                         + "       " + context.getString(R.string.export_content_3) + "：" + nfcTagInfo.getOrigin()
                         + "       " + context.getString(R.string.export_content_4) + "：" + nfcTagInfo.getSerial_no()
                         + "\n";
-                context1 += context.getString(R.string.export_content_5) + "："
+                content += context.getString(R.string.export_content_5) + "："
                         + nfcTagInfo.getTemp_upper_limit() + context.getString(R.string.temp_unit_ss)
                         + "       " + context.getString(R.string.export_content_6) + "："
                         + nfcTagInfo.getTemp_lower_limit() + context.getString(R.string.temp_unit_ss)
                         + "       " + context.getString(R.string.export_content_9) + "："
                         + nfcTagInfo.getUid() + "\n";
                 if (!isTemp) {
-                    context1 += context.getString(R.string.export_content_10) + "："
+                    content += context.getString(R.string.export_content_10) + "："
                             + nfcTagInfo.getHum_upper_limit() + context.getString(R.string.hum_unit)
                             + "       " + context.getString(R.string.export_content_11) + "："
                             + nfcTagInfo.getHum_lower_limit() + context.getString(R.string.hum_unit) + "\n";
                 }
 
-                context1 += context.getString(R.string.export_content_13) + "：" + nfcTagInfo.getInterval_time() + context.getString(R.string.minute) + "       " +
+                content += context.getString(R.string.export_content_13) + "：" + nfcTagInfo.getInterval_time() + context.getString(R.string.minute) + "       " +
                         context.getString(R.string.export_content_14) + "：" + nfcTagInfo.getDelay_time() +
                         context.getString(R.string.minute)
                         + "       " + context.getString(R.string.export_content_15) + "："
@@ -145,21 +145,21 @@ public class ExportMultDatasToPdfTask extends AsyncTask<Void, Void, Message> {
                         + (nfcTagInfo.getIs_readstop() == 0 ? context.getString(R.string.export_content_19) : context.getString(R.string.export_content_18))
                         + "\n";
 
-                context1 += context.getString(R.string.export_content_20) + "：" +
+                content += context.getString(R.string.export_content_20) + "：" +
                         ("temp".equals(nfcTagInfo.getTag_type()) ? context.getString(R.string.tag_type_temp) :
                                 context.getString(R.string.tag_type_hum));
                 // Throws if getTemp_tagType() is null, which ends the export with the error
                 // result.
                 if (nfcTagInfo.getTemp_tagType().equals("单次"))
-                    context1 += context.getString(R.string.tag_type_one);
-                context1 += "       " + context.getString(R.string.export_content_21) + "："
+                    content += context.getString(R.string.tag_type_one);
+                content += "       " + context.getString(R.string.export_content_21) + "："
                         + DateUtil.formateDate(nfcTagInfo.getStart_time(), dateformat)
                         + "       " + context.getString(R.string.export_content_22) + "："
                         + DateUtil.formateDate(nfcTagInfo.getStop_time(), dateformat)
                         + "       " + context.getString(R.string.export_content_23) + "："
                         + nfcTagInfo.getBattery() * 20 + "%\n";
 
-                context1 += context.getString(R.string.export_content_24) + "："
+                content += context.getString(R.string.export_content_24) + "："
                         + nfcTagInfo.getMax_temp() + context.getString(R.string.temp_unit_ss)
                         + "       " + context.getString(R.string.export_content_25) + "："
                         + nfcTagInfo.getMin_temp() + context.getString(R.string.temp_unit_ss)
@@ -168,12 +168,12 @@ public class ExportMultDatasToPdfTask extends AsyncTask<Void, Void, Message> {
                         + "       " + context.getString(R.string.export_content_8) + "："
                         + nfcTagInfo.getMkt()
                         + "\n";
-                context1 += context.getString(R.string.export_content_26) + "："
+                content += context.getString(R.string.export_content_26) + "："
                         + nfcTagInfo.getTempOverCount() + "       "
                         + context.getString(R.string.export_content_30) + "："
                         + nfcTagInfo.getTempGZCount() + "\n";
                 if (!isTemp) {
-                    context1 += context.getString(R.string.export_content_27) + "："
+                    content += context.getString(R.string.export_content_27) + "："
                             + nfcTagInfo.getMax_hum() + context.getString(R.string.hum_unit)
                             + "       " + context.getString(R.string.export_content_28) + "："
                             + nfcTagInfo.getMin_hum() + context.getString(R.string.hum_unit)
@@ -184,14 +184,14 @@ public class ExportMultDatasToPdfTask extends AsyncTask<Void, Void, Message> {
                             + context.getString(R.string.export_content_31) + "："
                             + nfcTagInfo.getHumGZCount() + "\n";
                 }
-                context1 += context.getString(R.string.remark) + "：" + nfcTagInfo.getRemark()
+                content += context.getString(R.string.remark) + "：" + nfcTagInfo.getRemark()
                         + "       " + context.getString(R.string.timezone) + "："
                         + nfcTagInfo.getTimeZone()
                         + "       " + context.getString(R.string.record_num) + "："
                         + nfcTagInfo.getRecord_num()
                         + "\n";
-                context1 += " ";
-                document.add(new Paragraph(context1, setChineseFont()));
+                content += " ";
+                document.add(new Paragraph(content, setChineseFont()));
 
                 // The same image is added to every tag's section, each scaled to 500 by 500
                 // points.

@@ -42,7 +42,7 @@ public class ExportMultDatasToXlsTask extends AsyncTask<Void, Void, Message> {
 	private ProgressDialog progressDialog;
 	private String dateformat = "";
 	private String filePath = "";
-	private String filePath1 = "";
+	private String relativeFilePath = "";
 	private String imgFileName = "";
 
 	public ExportMultDatasToXlsTask(BaseActivity context, List<NfcTagInfo> nfcTagInfos, String imgFileName) {
@@ -54,10 +54,10 @@ public class ExportMultDatasToXlsTask extends AsyncTask<Void, Void, Message> {
 		progressDialog.setCancelable(false);
 		this.imgFileName = imgFileName;
 		this.dateformat = PreferenceUtil.getDateTimeStr(context);
-		// filePath is the absolute path the workbook is written to; filePath1 is the same location
-		// relative to external storage and is only shown to the user in the success toast.
+		// filePath is the absolute path the workbook is written to; relativeFilePath is the same
+		// location relative to external storage and is only shown to the user in the success toast.
 		filePath = Environment.getExternalStorageDirectory() + java.io.File.separator + PreferenceUtil.getString("filepath_value", "jcnfc") + java.io.File.separator;
-		filePath1 = PreferenceUtil.getString("filepath_value", "jcnfc") + java.io.File.separator;
+		relativeFilePath = PreferenceUtil.getString("filepath_value", "jcnfc") + java.io.File.separator;
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class ExportMultDatasToXlsTask extends AsyncTask<Void, Void, Message> {
 			// appended to both paths.
 			String fileName = DateUtil.formateDate(new Date(), "yyyyMMddHHmmss") + ".xls";
 			filePath += fileName;
-			filePath1 += fileName;
+			relativeFilePath += fileName;
 			os = new FileOutputStream(filePath);
 			WritableWorkbook wwb = Workbook.createWorkbook(os);
 			NfcTagDataDao ntdd = new NfcTagDataDao(context);
@@ -338,7 +338,7 @@ public class ExportMultDatasToXlsTask extends AsyncTask<Void, Void, Message> {
 		if (what == 0) {
 			context.showToast(context.getString(R.string.nfctag_chart_nodata));
 		} else if (what == 1) {
-			context.showToastLong(context.getString(R.string.export_3) + filePath1);
+			context.showToastLong(context.getString(R.string.export_3) + relativeFilePath);
 		} else {
 			context.showToast(context.getString(R.string.export_2));
 		}

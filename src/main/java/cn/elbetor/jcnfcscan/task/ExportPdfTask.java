@@ -39,7 +39,7 @@ public class ExportPdfTask extends AsyncTask <List<NfcTagData>, Void, Message> {
     private BaseActivity context;
 
     private String filePath = "";
-    private String filePath1 = "";
+    private String relativeFilePath = "";
     private NfcTagInfo nfcTagInfo;
     private String dateformat;
     private String imgFileName = "";
@@ -59,7 +59,7 @@ public class ExportPdfTask extends AsyncTask <List<NfcTagData>, Void, Message> {
 
         filePath = Environment.getExternalStorageDirectory() + File.separator
                 + PreferenceUtil.getString("filepath_value","jcnfc") + File.separator;
-        filePath1 = PreferenceUtil.getString("filepath_value", "jcnfc") + File.separator;
+        relativeFilePath = PreferenceUtil.getString("filepath_value", "jcnfc") + File.separator;
     }
 
     @Override
@@ -101,9 +101,9 @@ public class ExportPdfTask extends AsyncTask <List<NfcTagData>, Void, Message> {
             filePath += nfcTagInfo.getFirm() + "_"
                     + nfcTagInfo.getId() + "_" + nfcTagInfo.getRead_time().getTime() + ".pdf";
 
-            // filePath1 repeats the same name without the external storage root, so the success
-            // toast shows a path relative to that root.
-            filePath1 += nfcTagInfo.getFirm() + "_"
+            // relativeFilePath repeats the same name without the external storage root, so the
+            // success toast shows a path relative to that root.
+            relativeFilePath += nfcTagInfo.getFirm() + "_"
                     + nfcTagInfo.getId() + "_" + nfcTagInfo.getRead_time().getTime() + ".pdf";
 
             Document document = new Document();
@@ -268,13 +268,13 @@ public class ExportPdfTask extends AsyncTask <List<NfcTagData>, Void, Message> {
         }
 
         // The state codes are 0 for no data, 1 for a written file and 2 for any exception in
-        // doInBackground; only 1 reports filePath1 and forwards the message to the activity with
-        // code 10.
+        // doInBackground; only 1 reports relativeFilePath and forwards the message to the activity
+        // with code 10.
         int state = (int) message.obj;
         if (state == 0) {
             context.showToast(context.getString(R.string.nfctag_chart_nodata));
         }else if(state == 1) {
-            context.showToastLong(context.getString(R.string.export_1)+ filePath1);
+            context.showToastLong(context.getString(R.string.export_1)+ relativeFilePath);
             context.onPostExecute(message, 10);
         }else{
             context.showToast(context.getString(R.string.export_2));

@@ -51,7 +51,7 @@ public class ExportXlsTask extends AsyncTask<List<NfcTagData>, Void, Message> {
      * The same directory and file name without the storage root. It is only used to show the user
      * where the file went.
      */
-    private String filePath1 = "";//下载文件的路径
+    private String relativeFilePath = "";//下载文件的路径
     /**
      * Path of a chart image to embed. The file is deleted in onPostExecute whatever the export
      * result, so the caller must not need it afterwards.
@@ -73,7 +73,7 @@ public class ExportXlsTask extends AsyncTask<List<NfcTagData>, Void, Message> {
         // stay in step only because of that shared key.
         filePath = Environment.getExternalStorageDirectory() + File.separator +
                 PreferenceUtil.getString("filepath_value", "jcnfc") + File.separator;
-        filePath1 = PreferenceUtil.getString("filepath_value", "jcnfc") + File.separator;
+        relativeFilePath = PreferenceUtil.getString("filepath_value", "jcnfc") + File.separator;
     }
 
     @Override
@@ -109,7 +109,7 @@ public class ExportXlsTask extends AsyncTask<List<NfcTagData>, Void, Message> {
         try {
             //创建excel文件
             filePath = filePath + nfcTagInfo.getFirm() + "_" + nfcTagInfo.getId() + "_" + nfcTagInfo.getRead_time().getTime() + ".xls";
-            filePath1 = filePath1 + nfcTagInfo.getFirm() + "_" + nfcTagInfo.getId() + "_" + nfcTagInfo.getRead_time().getTime() + ".xls";
+            relativeFilePath = relativeFilePath + nfcTagInfo.getFirm() + "_" + nfcTagInfo.getId() + "_" + nfcTagInfo.getRead_time().getTime() + ".xls";
 
             os = new FileOutputStream(filePath);
             WritableWorkbook workbook = Workbook.createWorkbook(os);
@@ -356,7 +356,7 @@ public class ExportXlsTask extends AsyncTask<List<NfcTagData>, Void, Message> {
         if (result == 0) {
             context.showToast(context.getString(R.string.nfctag_chart_nodata));
         } else if (result == 1) {
-            context.showToastLong(context.getString(R.string.export_3) + filePath1);
+            context.showToastLong(context.getString(R.string.export_3) + relativeFilePath);
             // Code 10 tells the owning activity that the export finished. It is sent only on
             // success.
             context.onPostExecute(message, 10);

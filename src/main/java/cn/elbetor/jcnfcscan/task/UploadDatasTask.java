@@ -62,7 +62,7 @@ public class UploadDatasTask extends AsyncTask<Void, Void, Message> {
 
 		try {
 			JSONArray jsonAll = new JSONArray();
-			int index1 = 0;
+			int tagIndex = 0;
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			for (NfcTagInfo nfcTagInfo : nfcTagInfos) {
 				JSONObject object = new JSONObject();
@@ -131,21 +131,21 @@ public class UploadDatasTask extends AsyncTask<Void, Void, Message> {
 				int index =0;
 				JSONArray jsondata = new JSONArray();
 				for (NfcTagData nfcTagData : tmpList) {
-					JSONObject obj1 = new JSONObject();
-					obj1.put("humidity", nfcTagData.getData_value1());
-					obj1.put("probeNumber", 1);
-					obj1.put("probeType",nfcTagData.getTag_type().equals("hum")?1:0);
-					obj1.put("recordTime",sdf.format(nfcTagData.getRecord_time()));
-					obj1.put("temperature",nfcTagData.getData_value());
+					JSONObject recordJson = new JSONObject();
+					recordJson.put("humidity", nfcTagData.getData_value1());
+					recordJson.put("probeNumber", 1);
+					recordJson.put("probeType",nfcTagData.getTag_type().equals("hum")?1:0);
+					recordJson.put("recordTime",sdf.format(nfcTagData.getRecord_time()));
+					recordJson.put("temperature",nfcTagData.getData_value());
 	                // The unit is the current preference, not a value stored with the record.
-	                obj1.put("temperatureUnit",PreferenceUtil.getInt("unit", 0));
+	                recordJson.put("temperatureUnit",PreferenceUtil.getInt("unit", 0));
 				
-				jsondata.put(index,obj1);
+				jsondata.put(index,recordJson);
 				index++;
 				}
 				object.put("baseDeviceRecord", jsondata);
-				jsonAll.put(index1,object);
-				index1++;
+				jsonAll.put(tagIndex,object);
+				tagIndex++;
 			}		
 			
 			message.arg1 = 1;

@@ -217,13 +217,13 @@ public class DateUtil {
         return date;
     }
 
-    public static Date getGapDate1(Date date, long gapMiniter, long index) {
+    public static Date getGapDateMillis(Date date, long gapMillis, long index) {
         try {
             if (index != 0) {
                 long startTime = date.getTime(); // 毫秒
-                // Unlike getGapDate, the gap is not converted to milliseconds; gapMiniter × index
-                // is added directly.
-                long gap = gapMiniter * index;
+                // Unlike getGapDate, the gap is already in milliseconds; gapMillis × index is
+                // added directly.
+                long gap = gapMillis * index;
                 date = new Date(startTime + gap);
             }
         } catch (Exception e) {
