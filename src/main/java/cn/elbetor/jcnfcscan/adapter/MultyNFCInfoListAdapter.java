@@ -110,10 +110,8 @@ public class MultyNFCInfoListAdapter extends BaseAdapter {
             holder.tag_start_time.setText(DateUtil.formateDate(entity.getStart_time()));
             holder.tag_end_time.setText(DateUtil.formateDate(entity.getStop_time()));
 
-            // Only here is the MKT widened to double before converting; the other conversions stay
-            // in float.
             holder.tag_temp_mkt_value.setText(PreferenceUtil.getInt("unit", 0) == 0 ? FormatUtil.float2str(entity.getMkt()) :
-                    FormatUtil.float2str((1.8f*(double)entity.getMkt())+32));
+                    FormatUtil.float2str((1.8f*entity.getMkt())+32));
 
             // Both branches set visibility, so a recycled row from a humidity tag can't leave the
             // humidity block showing for a temperature-only tag.
