@@ -69,7 +69,7 @@ public class ConfigActivity extends NFCActivity implements
 		nfcTagInfoDao = new NfcTagInfoDao(this);
 		this.dateformat = PreferenceUtil.getDateTimeStr(this);
 		initView();
-		this.inittemp(this.position);
+		this.initTemplates(this.position);
 	}
 
 
@@ -145,9 +145,9 @@ public class ConfigActivity extends NFCActivity implements
 			// setTimeZone, which subtract 1 to index R.array.timeZone.
 			PreferenceUtil.commitInt("ConfigTimeZone", TimeZoneUtil.getTimeZoneID(nfcTagInfo.getTimeZone())+1);
 			this.setViewValue(nfcTagInfo);
-			// Passing -1 lets inittemp pick the spinner row by matching the read tag's serial
+			// Passing -1 lets initTemplates pick the spinner row by matching the read tag's serial
 			// number, which setViewValue has just made current.
-			this.inittemp(-1);
+			this.initTemplates(-1);
 		}
 	}
 
@@ -210,7 +210,7 @@ public class ConfigActivity extends NFCActivity implements
 					ConfigActivity.this.nfcTagInfoDao.removeItemById(tempId);
 					// After a delete, index 1 selects the first remaining template, if there is
 					// one.
-					ConfigActivity.this.inittemp(1);
+					ConfigActivity.this.initTemplates(1);
 					break;
 				}
 			}
@@ -219,7 +219,7 @@ public class ConfigActivity extends NFCActivity implements
 		getNfcTagInfoTemplate();
 	}
 
-	public void inittemp(int position) {
+	public void initTemplates(int position) {
 		List<NfcTagInfo> nfcTagInfoList = this.nfcTagInfoDao
 				.getAllNfcTagInfoTemplate();
 		if (nfcTagInfoList != null) {
@@ -642,7 +642,7 @@ public class ConfigActivity extends NFCActivity implements
 		if(tempInfo==null){
 			if(nfcTagInfoDao.addTagInfoTemplate(nfcTagInfo)==1){
 				showToast(R.string.nfctaginfo_template_save_success);
-				this.inittemp(1);
+				this.initTemplates(1);
 				this.currentNfcTagInfo = nfcTagInfo;
 			}else{
 				showToast(R.string.nfctaginfo_template_save_error);
@@ -652,7 +652,7 @@ public class ConfigActivity extends NFCActivity implements
 			if(nfcTagInfoDao.addOrUpdateTagInfoTemplate(nfcTagInfo)==1){
 				showToast(R.string.nfctaginfo_template_update_success);
 				this.currentNfcTagInfo = nfcTagInfo;
-				this.inittemp(this.position);
+				this.initTemplates(this.position);
 			}else{
 				showToast(R.string.nfctaginfo_template_update_error);
 			}

@@ -249,7 +249,7 @@ public class RecordActivity extends BaseActivity implements AdapterView.OnItemCl
                 if (selectedItems == null || selectedItems.size() == 0) {
                     showToast(R.string.record_handler_after_select);
                 } else {
-                    showDelectConfirm();
+                    showDeleteConfirm();
                 }
             }
         }
@@ -258,7 +258,7 @@ public class RecordActivity extends BaseActivity implements AdapterView.OnItemCl
     /**
      * 删除确认
      */
-    private void showDelectConfirm() {
+    private void showDeleteConfirm() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.alert_title);
         builder.setMessage(R.string.record_delete_sure);
