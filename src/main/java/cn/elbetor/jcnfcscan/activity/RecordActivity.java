@@ -753,7 +753,6 @@ public class RecordActivity extends BaseActivity implements AdapterView.OnItemCl
 
                 inputStream.close();//关闭输入流
                 dos.close();//关闭输出流
-                s.close();//关闭socket链接
 
 
                 hd.post(new Runnable() {
@@ -783,7 +782,7 @@ public class RecordActivity extends BaseActivity implements AdapterView.OnItemCl
             } finally {
                 if (s != null) {
                     try {
-                        s.close();
+                        s.close();//关闭socket链接
                     } catch (IOException e) {
                         Log.i(TAG, "socket关闭错误," + e.getMessage());
                     }
